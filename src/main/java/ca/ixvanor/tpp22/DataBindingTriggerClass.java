@@ -1,0 +1,4 @@
+package ca.ixvanor.tpp22;
+
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,65 @@
+package ca.ixvanor.tpp22.viewmodel
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.parse.ParseQuery
+import com.rendatia.tpp22.parse.PatientProfileParseObject
+import java.util.Date
+import kotlin.comparisons.compareValues
+
+class SelectProfileViewModel : ViewModel() {
+    private val _profilesMatchingQuery =
+        MutableLiveData<List<PatientProfileParseObject>>(emptyList())
+    val profilesMatchingQuery: LiveData<List<PatientProfileParseObject>>
+        get() {
+            return _profilesMatchingQuery
+        }
+
+    val query = MutableLiveData("")
+
+    init {
+
+        query.observeForever {
+
+            // An empty query lists profiles newest first. Otherwise the text is a case-insensitive
+            // regular expression matched against any of the three fields, so regex characters act
+            // as patterns.
+            val query =
+                if (it.isEmpty()) ParseQuery.getQuery(PatientProfileParseObject::class.java)
+                    .orderByDescending("createdAt")
+                else {
+                    val queryList: List<ParseQuery<PatientProfileParseObject>> =
+                        listOf(
+                            "patientId",
+                            "patientFirstName",
+                            "patientLastName"
+                        ).map { key ->
+                            ParseQuery.getQuery(PatientProfileParseObject::class.java)
+                                .whereMatches(key, it, "i")
+                        }
+                    ParseQuery.or(queryList).orderByAscending("patientLastName")
+                }
+
+            // Searches only profiles pinned on this device, never the server.
+            query.fromLocalDatastore()
+            query.limit = 100
+            // On error the list is null, nothing is posted and previous results stay shown.
+            query.findInBackground() { list, e ->
+                list?.let {
+                    // This re-sort replaces the last-name order with newest first. A missing
+                    // createdAt counts as now, so those profiles sort to the top.
+                    if (list.size > 1) {
+                        // newest first
+                        list.sortWith(Comparator { p0, p1 ->
+                            val p1Date = p1.createdAt ?: Date()
+                            val p0Date = p0.createdAt ?: Date()
+                            compareValues(p1Date, p0Date)
+                        })
+                    }
+                    _profilesMatchingQuery.postValue(list)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,167 @@
+package com.rendatia.ktvflib.test
+
+import com.rendatia.ktvflib.core.config.VisualFieldTestPointConfig
+import com.rendatia.ktvflib.core.config.VisualFieldTestPointResultSummary
+import com.rendatia.ktvflib.core.config.VisualFieldTestTrial
+import com.rendatia.ktvflib.core.config.VisualFieldTestTrialRequestData
+import com.rendatia.ktvflib.core.config.VisualFieldTestTrialResultData
+import com.rendatia.math.dot
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.random.Random
+
+class VisualFieldTestRandomFieldState(
+  val pointVertices: List<Graph.Vertex<VisualFieldTestGraphPointState, VisualFieldTestTrialResultData>>,
+  override val pointConfigs: List<VisualFieldTestPointConfig>,
+  val random: Random = Random(0),
+) : VisualFieldTestGraphFieldState() {
+
+  /**
+   * Lazy, so the random pick is made once per state and repeated reads return the same trial.
+   */
+  override val nextTrial: Pair<VisualFieldTestTrialRequestData, Int> by lazy {
+    val nextPointIndex = pointVertices.mapIndexed { i, v -> Pair(i, v) }
+      .filter { !it.second.data.isTerminated }
+      .let {
+        // Once every point has terminated, any point may be picked uniformly.
+        if (it.isNotEmpty())
+          it.random(random).first
+        else
+          random.nextInt(pointVertices.size)
+      }
+
+    val nextTrialRequestData = VisualFieldTestTrialRequestData(
+      xDeg = pointConfigs[nextPointIndex].degX,
+      yDeg = pointConfigs[nextPointIndex].degY,
+      inputTestDb = pointVertices[nextPointIndex].data.nextTrialThreshold
+        .coerceIn(pointConfigs[nextPointIndex].lowDbCutoff, pointConfigs[nextPointIndex].highDbCutoff),
+      stimSizeDegVisual = 3.0,
+      minPresentTimeNs = 200_000_000L,
+      maxPresentTimeNs = 1_300_000_000L,
+      type = VisualFieldTestTrial.Type.REGULAR,
+      side = pointConfigs[nextPointIndex].side,
+    )
+
+    Pair(nextTrialRequestData, nextPointIndex)
+  }
+
+  override val isTerminated: Boolean by lazy {
+    pointVertices.map { it.data.isTerminated }.all { it }
+  }
+
+  override val progress: Double by lazy {
+    if (pointVertices.isNotEmpty()) {
+      pointVertices.map {
+        when {
+          it.data.isTerminated -> 1.0 / pointVertices.size
+          it.data is VisualFieldTestModifiedFastZestPointState -> {
+            val modifiedFastZestData = it.data as VisualFieldTestModifiedFastZestPointState
+            // A running point counts numTrials / max(5, numTrials + 1) of its share, so it never
+            // reaches full share until terminated; 2 trials among 4 points gives 2 / 5 / 4 = 0.1.
+            modifiedFastZestData.numTrials * 1.0 /
+                max(5, modifiedFastZestData.numTrials + 1) / pointVertices.size
+          }
+          it.data is VisualFieldTestStaircasePointState -> {
+            val staircaseData = it.data as VisualFieldTestStaircasePointState
+            staircaseData.numTrials * 1.0 /
+                max(5, staircaseData.numTrials + 1) / pointVertices.size
+          }
+          else -> 0.0
+        }
+      }.sum()
+    } else
+      0.0
+  }
+
+  override val summaries: List<VisualFieldTestPointResultSummary> by lazy {
+    pointVertices.mapIndexed { i, v ->
+      VisualFieldTestPointResultSummary(
+        pointConfig = pointConfigs[i],
+        isTerminated = v.data.isTerminated,
+        nextTrialStimSize = v.data.nextTrialThreshold,
+        estMean = v.data.estimate,
+        estStd = v.data.estimate,
+        estMeanErr = String.format("%.0f", v.data.estimate),
+        passed = true
+      )
+    }
+  }
+
+  override fun addTrialResult(
+    trial: VisualFieldTestTrialResultData,
+    pointIndex: Int
+  ): VisualFieldTestRandomFieldState {
+    // Non-regular trials leave the state unchanged and return this same instance.
+    if (trial.trialType != VisualFieldTestTrial.Type.REGULAR) return this
+
+    val newVertices = pointVertices.toMutableList()
+
+    val edge = Graph.Edge(trial)
+    val vertex = Graph.Vertex(pointVertices[pointIndex].data.addTrialResult(trial.seen, trial.threshold))
+
+    // The new vertex is linked after the old one, and only the copied list is updated.
+    Graph.link(pointVertices[pointIndex], edge, vertex)
+    newVertices[pointIndex] = vertex
+
+    return VisualFieldTestRandomFieldState(pointVertices = newVertices, pointConfigs = this.pointConfigs, random = this.random)
+  }
+
+  companion object {
+    fun createRetest(
+      fieldState: VisualFieldTestQuadrantFieldState,
+    ): VisualFieldTestRandomFieldState {
+      val finalEstimates = fieldState.summaries
+        .map { it.outputThresholdEstimate }
+
+      val filteredEstimates = when (finalEstimates.size) {
+        // The weight set is chosen by point count, so the summaries must match one set's size; any
+        // other count throws.
+        FILTER_WEIGHTS_P24D2.size -> dot(FILTER_WEIGHTS_P24D2, finalEstimates)
+        FILTER_WEIGHTS_P10D2.size -> dot(FILTER_WEIGHTS_P10D2, finalEstimates)
+        FILTER_WEIGHTS_P30D2.size -> dot(FILTER_WEIGHTS_P30D2, finalEstimates)
+        else -> {
+          throw NotImplementedError("originalEstimates.size = ${finalEstimates.size} is not supported by the filter operation")
+        }
+      }
+
+      // Diff is final minus filtered; points below -2 or above 4 are retested, e.g. final 20 and
+      // filtered 25 gives -5.
+      val diffs = finalEstimates.zip(filteredEstimates).map { it.component1() - it.component2() }
+
+      // TODO try medium / high relax
+      val largeDiffs = diffs.withIndex()
+        .filter { it.value < -2 || it.value > 4 }
+
+      // At most 16 points are retested, the largest absolute differences first.
+      val repetitionPoints = largeDiffs
+        .sortedByDescending { kotlin.math.abs(it.value) }
+        .take(16)
+
+      val newVertices = fieldState.pointVertices.toMutableList()
+
+      repetitionPoints.forEach {
+        val edge = Graph.Edge(null)
+        val vertex = Graph.Vertex(
+          VisualFieldTestStaircasePointState(
+            inputTestDbList = listOf(3.0),
+            highDbCutoff = fieldState.pointConfigs[it.index].highDbCutoff,
+            lowDbCutoff = max(
+              fieldState.pointConfigs[it.index].lowDbCutoff,
+              min(filteredEstimates[it.index], finalEstimates[it.index])
+            ),
+            lastReversalThreshold = filteredEstimates[it.index],
+            selectThreshold = VisualFieldTestStaircasePointState::lastReversalThreshold
+          )
+        )
+        Graph.link(fieldState.pointVertices[it.index], edge, vertex)
+        newVertices[it.index] = vertex
+      }
+
+      // The retest state uses the default Random(0), so its picks repeat between runs.
+      return VisualFieldTestRandomFieldState(
+        pointVertices = newVertices,
+        pointConfigs = fieldState.pointConfigs
+      )
+    }
+  }
+}
