@@ -165,7 +165,7 @@ class TextToSpeechWrapper(
     ): Int {
 
         // Resolves the string for the wrapper's language, not the device locale.
-        val localizedResources = context.getLocalizedResources(language)
+        val localizedResources = getLocalizedResources(context, language)
 
         val text = localizedResources.getString(resId)
 
