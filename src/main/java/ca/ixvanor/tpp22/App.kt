@@ -128,7 +128,7 @@ class App : Application() {
         parseConfigBuilder.enableLocalDataStore()
         Parse.initialize(parseConfigBuilder.build())
 
-        Log.d(TAG, "parseInit: Parse initialized with server = ${Parse.getServer()}")
+        Log.d(TAG, "parseInit: Parse initialized with server = $serverName")
     }
 
     companion object {

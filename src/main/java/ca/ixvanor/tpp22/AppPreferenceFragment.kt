@@ -75,15 +75,15 @@ class AppPreferenceFragment : PreferenceFragmentCompat() {
         viewModel.run {
             // The default transform gives two decimals. String.format follows the default locale,
             // so the decimal separator may be a comma, which blurs the ", " joins.
-            bindSensorDataToPreference("gravity_sensor", gravitySensorData)
+            bindSensorDataToPreference("gravity_sensor", getGravitySensorData())
             bindSensorDataToPreference(
-                "rotation_vector_sensor", rotationVectorSensorData, transform = { String.format("%.4f", it) }
+                "rotation_vector_sensor", getRotationVectorSensorData(), transform = { String.format("%.4f", it) }
             )
-            bindSensorDataToPreference("proximity_sensor", proximitySensorData)
-            bindSensorDataToPreference("light_sensor", lightSensorData)
-            bindSensorDataToPreference("geomagnetic_sensor", magneticFieldSensorData)
+            bindSensorDataToPreference("proximity_sensor", getProximitySensorData())
+            bindSensorDataToPreference("light_sensor", getLightSensorData())
+            bindSensorDataToPreference("geomagnetic_sensor", getMagneticFieldSensorData())
             bindSensorDataToPreference(
-                "orientation_sensor", orientationSensorData, transform = { String.format("%.0f°", Math.toDegrees(it.toDouble())) }
+                "orientation_sensor", getOrientationSensorData(), transform = { String.format("%.0f°", Math.toDegrees(it.toDouble())) }
             )
         }
 
@@ -155,12 +155,12 @@ class AppPreferenceFragment : PreferenceFragmentCompat() {
         findPreference<Preference>("view_pattern_242_right")?.setOnPreferenceClickListener {
             // Only the right eye's colour is enabled, so the pattern is shown to that eye alone.
             val display = StartTestFragment.getDisplay(requireActivity())
-                .copy(rightEyeColor = true, leftEyeColor = false)
+                .copy(fixationRightActive = true, fixationLeftActive = false)
             val config =
                 getVisualFieldTestConfigTemplate(
                     pattern = VisualFieldTestPattern.P24D2,
-                    fixationTarget = VisualFieldTestSide.RIGHT,
-                    strategy = "STANDARD"
+                    side = VisualFieldTestSide.RIGHT,
+                    strategyName = "STANDARD"
                 ).copy(display = display)
             val action =
                 AppPreferenceFragmentDirections.actionAppPreferenceFragmentToVisualFieldViewPatternFragment(
@@ -173,12 +173,12 @@ class AppPreferenceFragment : PreferenceFragmentCompat() {
 
         findPreference<Preference>("view_pattern_242_left")?.setOnPreferenceClickListener {
             val display = StartTestFragment.getDisplay(requireActivity())
-                .copy(rightEyeColor = false, leftEyeColor = true)
+                .copy(fixationRightActive = false, fixationLeftActive = true)
             val config =
                 getVisualFieldTestConfigTemplate(
                     pattern = VisualFieldTestPattern.P24D2,
-                    fixationTarget = VisualFieldTestSide.LEFT,
-                    strategy = "STANDARD"
+                    side = VisualFieldTestSide.LEFT,
+                    strategyName = "STANDARD"
                 )
                 .copy(display = display)
             val action =
@@ -201,18 +201,18 @@ class AppPreferenceFragment : PreferenceFragmentCompat() {
                         azimuth.toDouble(),
                         altitude.toDouble(),
                         0.0,
-                        isTestPoint = false,
-                        checked = false,
-                        eyeSide = VisualFieldTestSide.LEFT
+                        isOutput = false,
+                        isBlindspot = false,
+                        side = VisualFieldTestSide.LEFT
                     )
                     points += VisualFieldTestPointConfig(
                         index++,
                         altitude.toDouble(),
                         azimuth.toDouble(),
                         0.0,
-                        isTestPoint = false,
-                        checked = false,
-                        eyeSide = VisualFieldTestSide.LEFT
+                        isOutput = false,
+                        isBlindspot = false,
+                        side = VisualFieldTestSide.LEFT
                     )
                 }
             }
@@ -220,24 +220,26 @@ class AppPreferenceFragment : PreferenceFragmentCompat() {
             // Headset coefficients are stored as integer thousandths, so a stored 125 becomes
             // 0.125. A missing key gives 0.0.
             val display = VisualFieldTestDisplaySystem(
-                scaleFactorPx = 0.037,
-                focalLength = 0.062,
-                groovePitch = 0.035,
-                kR = listOf(sharedPref.getInt("headset_k1_red", 0) / 1000.0),
-                kG = listOf(sharedPref.getInt("headset_k1_green", 0) / 1000.0),
-                kB = listOf(sharedPref.getInt("headset_k1_blue", 0) / 1000.0),
-                rightEyeColor = true,
-                leftEyeColor = true
+                screenToLensDistance = 0.037,
+                interLensDistance = 0.062,
+                trayToLensDistance = 0.035,
+                distortionCoefficientsRed = listOf(sharedPref.getInt("headset_k1_red", 0) / 1000.0),
+                distortionCoefficientsGreen = listOf(sharedPref.getInt("headset_k1_green", 0) / 1000.0),
+                distortionCoefficientsBlue = listOf(sharedPref.getInt("headset_k1_blue", 0) / 1000.0),
+                deviceManufacturer = Build.MANUFACTURER,
+                deviceModel = Build.MODEL,
+                fixationRightActive = true,
+                fixationLeftActive = true
             )
             // The template's points and display are replaced; only its other fields carry over.
             val config =
                 getVisualFieldTestConfigTemplate(
-                    radius = 100.0,
+                    ageYears = 100.0,
                     pattern = VisualFieldTestPattern.P24D2,
-                    fixationTarget = VisualFieldTestSide.LEFT
+                    side = VisualFieldTestSide.LEFT
                 )
                 .copy(
-                    points = points,
+                    testPoints = points,
                     display = display
                 )
             val action =
@@ -260,31 +262,33 @@ class AppPreferenceFragment : PreferenceFragmentCompat() {
                         radius * cos(Math.toRadians(angle.toDouble())),
                         radius * sin(Math.toRadians(angle.toDouble())),
                         0.0,
-                        isTestPoint = false,
-                        checked = false,
-                        eyeSide = VisualFieldTestSide.LEFT
+                        isOutput = false,
+                        isBlindspot = false,
+                        side = VisualFieldTestSide.LEFT
                     )
                 }
             }
 
             val display = VisualFieldTestDisplaySystem(
-                scaleFactorPx = 0.037,
-                focalLength = 0.062,
-                groovePitch = 0.035,
-                kR = listOf(sharedPref.getInt("headset_k1_red", 0) / 1000.0),
-                kG = listOf(sharedPref.getInt("headset_k1_green", 0) / 1000.0),
-                kB = listOf(sharedPref.getInt("headset_k1_blue", 0) / 1000.0),
-                rightEyeColor = true,
-                leftEyeColor = true
+                screenToLensDistance = 0.037,
+                interLensDistance = 0.062,
+                trayToLensDistance = 0.035,
+                distortionCoefficientsRed = listOf(sharedPref.getInt("headset_k1_red", 0) / 1000.0),
+                distortionCoefficientsGreen = listOf(sharedPref.getInt("headset_k1_green", 0) / 1000.0),
+                distortionCoefficientsBlue = listOf(sharedPref.getInt("headset_k1_blue", 0) / 1000.0),
+                deviceManufacturer = Build.MANUFACTURER,
+                deviceModel = Build.MODEL,
+                fixationRightActive = true,
+                fixationLeftActive = true
             )
             val config =
                 getVisualFieldTestConfigTemplate(
-                    radius = 100.0,
+                    ageYears = 100.0,
                     pattern = VisualFieldTestPattern.P24D2,
-                    fixationTarget = VisualFieldTestSide.LEFT
+                    side = VisualFieldTestSide.LEFT
                 )
                 .copy(
-                    points = points,
+                    testPoints = points,
                     display = display
                 )
             val action =
@@ -379,7 +383,7 @@ class AppPreferenceFragment : PreferenceFragmentCompat() {
 
         findPreference<Preference>("android_version")?.summary = Build.VERSION.RELEASE
 
-        findPreference<Preference>("app_version")?.summary = "2023.02-Beta"
+        findPreference<Preference>("app_version")?.summary = BuildConfig.VERSION_NAME
         findPreference<Preference>("device_model")?.summary = "${Build.MANUFACTURER} ${Build.MODEL}"
         findPreference<Preference>("android_id")?.summary = Settings.Secure.getString(
             requireContext().contentResolver,

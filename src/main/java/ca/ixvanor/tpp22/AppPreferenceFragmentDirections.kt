@@ -36,12 +36,11 @@ class AppPreferenceFragmentDirections private constructor() {
   private data class ActionAppPreferenceFragmentToVisualFieldViewPatternFragment(
     val testConfig: VisualFieldTestConfig
   ) : NavDirections {
-    override val actionId: Int =
+    override fun getActionId(): Int =
         R.id.action_appPreferenceFragment_to_visualFieldViewPatternFragment
 
     @Suppress("CAST_NEVER_SUCCEEDS")
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // Parcelable is tried first, so a config that is both is parceled. If it is neither, the
         // error is thrown when the arguments are read, not when the action is built.
@@ -63,10 +62,9 @@ class AppPreferenceFragmentDirections private constructor() {
   private data class ActionAppPreferenceFragmentToTextFragment(
     val text: String
   ) : NavDirections {
-    override val actionId: Int = R.id.action_appPreferenceFragment_to_textFragment
+    override fun getActionId(): Int = R.id.action_appPreferenceFragment_to_textFragment
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         result.putString("text", this.text)
         return result

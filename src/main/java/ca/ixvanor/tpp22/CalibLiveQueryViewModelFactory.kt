@@ -7,7 +7,7 @@ import com.parse.ParseObject
 
 class CalibLiveQueryViewModelFactory(val queryLiveData: LiveData<ParseObject>) :
     ViewModelProvider.Factory {
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Accepts CalibLiveQueryViewModel or any supertype of it; any other requested class throws
         // IllegalArgumentException.
         if (modelClass.isAssignableFrom(CalibLiveQueryViewModel::class.java)) {

@@ -64,7 +64,7 @@ class SelectProfileFragment : Fragment() {
         })
 
         val adapter = PatientProfilesAdapter()
-        adapter.setOnItemClickListener { patientProfile: PatientProfileParseObject ->
+        adapter.onItemClickListener = { patientProfile: PatientProfileParseObject ->
             val testSession = SelectProfileFragmentArgs.fromBundle(requireArguments()).testSession
             if (testSession != null) {
                 // Each test in the session is rebuilt from the template for the chosen patient,
@@ -74,10 +74,10 @@ class SelectProfileFragment : Fragment() {
                         .map { visualFieldTestConfig ->
                             getVisualFieldTestConfigTemplate(
                                 patient = patientProfile.toPatient(),
-                                visualFieldPattern = visualFieldTestConfig.pattern,
+                                pattern = visualFieldTestConfig.pattern,
                                 side = visualFieldTestConfig.side,
                                 strategyName = visualFieldTestConfig.strategyName,
-                                displayChipPosition = visualFieldTestConfig.display
+                                display = visualFieldTestConfig.display
                             )
                         }
                 )

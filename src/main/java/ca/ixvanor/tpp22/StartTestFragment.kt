@@ -37,6 +37,7 @@ import com.rendatia.ktvflib.core.config.VisualFieldTestSide
 import com.rendatia.ktvflib.test.strategy.getVisualFieldTestConfigTemplate
 
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 /**
  * Screen for starting a local visual field test. Clicking on the various entries starts a test
@@ -104,17 +105,17 @@ class StartTestFragment : PreferenceFragmentCompat() {
 
         // If the preference is absent, neither the volume listener nor the observer is set up.
         findPreference<SeekBarPreference>("sound_volume_test")?.let { pref ->
+            val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+            // getStreamMinVolume exists only from API 28, so earlier levels assume a floor of
+            // 0.
+            val minVolume = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC)
+            } else {
+                0
+            }
             pref.setOnPreferenceChangeListener { _, newValue ->
                 val audioManager = requireActivity()
                     .getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-                // getStreamMinVolume exists only from API 28, so earlier levels assume a floor of
-                // 0.
-                val minVolume = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC)
-                } else {
-                    0
-                }
                 // newValue is the seek bar position, read as 0 to 100 percent and mapped linearly
                 // onto the stream's volume range, then truncated. With min 0 and max 15, a value
                 // of 50 gives 7.5 and sets step 7, and 100 gives 15.
@@ -128,11 +129,12 @@ class StartTestFragment : PreferenceFragmentCompat() {
                 // Returning true lets the preference keep and store the new position.
                 true
             }
-            // Mirrors the volume the viewmodel reports into the seek bar and its summary, so 40
-            // shows as "40%".
+            // Mirrors the stream volume step the viewmodel reports into the seek bar and its
+            // summary as a percent of the stream's range, so step 6 of 0..15 shows as "40%".
             viewModel.musicVolumeLiveData.observe(viewLifecycleOwner) { volume ->
-                pref.value = volume
-                pref.summary = "$volume%"
+                val percent = ((volume - minVolume) * 100.0 / (maxVolume - minVolume)).roundToInt()
+                pref.value = percent
+                pref.summary = "$percent%"
             }
         }
 
@@ -325,7 +327,7 @@ class StartTestFragment : PreferenceFragmentCompat() {
                 listOf(),
                 "TRAIN",
                 10.0,
-                display.copy(isRightEye = true, isLeftEye = false)
+                display.copy(fixationRightActive = true, fixationLeftActive = false)
             ),
             VisualFieldTestConfig(
                 VisualFieldTestPatient(
@@ -342,7 +344,7 @@ class StartTestFragment : PreferenceFragmentCompat() {
                 listOf(),
                 "TRAIN",
                 10.0,
-                display.copy(isRightEye = false, isLeftEye = true)
+                display.copy(fixationRightActive = false, fixationLeftActive = true)
             ),
             getVisualFieldTestConfigTemplate(
                 pattern = VisualFieldTestPattern.P24D2,
@@ -350,7 +352,7 @@ class StartTestFragment : PreferenceFragmentCompat() {
                 strategyName = "SCREEN"
             ).copy(
                 display =
-                display.copy(isRightEye = true, isLeftEye = false)
+                display.copy(fixationRightActive = true, fixationLeftActive = false)
             ),
             getVisualFieldTestConfigTemplate(
                 pattern = VisualFieldTestPattern.P24D2,
@@ -358,7 +360,7 @@ class StartTestFragment : PreferenceFragmentCompat() {
                 strategyName = "STANDARD"
             ).copy(
                 display =
-                display.copy(isRightEye = true, isLeftEye = false)
+                display.copy(fixationRightActive = true, fixationLeftActive = false)
             ),
             getVisualFieldTestConfigTemplate(
                 pattern = VisualFieldTestPattern.P24D2,
@@ -366,7 +368,7 @@ class StartTestFragment : PreferenceFragmentCompat() {
                 strategyName = "SCREEN"
             ).copy(
                 display =
-                display.copy(isRightEye = false, isLeftEye = true)
+                display.copy(fixationRightActive = false, fixationLeftActive = true)
             ),
             getVisualFieldTestConfigTemplate(
                 pattern = VisualFieldTestPattern.P24D2,
@@ -374,7 +376,7 @@ class StartTestFragment : PreferenceFragmentCompat() {
                 strategyName = "STANDARD"
             ).copy(
                 display =
-                display.copy(isRightEye = false, isLeftEye = true)
+                display.copy(fixationRightActive = false, fixationLeftActive = true)
             )
         )
         // Index map: 0 right training, 1 left training, 2 right SCREEN, 3 right STANDARD, 4 left
@@ -429,14 +431,14 @@ class StartTestFragment : PreferenceFragmentCompat() {
                     side = VisualFieldTestSide.RIGHT,
                     strategyName = strategyName
                 ).copy(
-                    display = display.copy(isRightEye = true, isLeftEye = false)
+                    display = display.copy(fixationRightActive = true, fixationLeftActive = false)
                 ),
                 getVisualFieldTestConfigTemplate(
                     pattern = pattern,
                     side = VisualFieldTestSide.LEFT,
                     strategyName = strategyName
                 ).copy(
-                    display = display.copy(isRightEye = false, isLeftEye = true)
+                    display = display.copy(fixationRightActive = false, fixationLeftActive = true)
                 )
             )
             val yearsForAge65 = 65.0
@@ -459,7 +461,7 @@ class StartTestFragment : PreferenceFragmentCompat() {
                     listOf(),
                     "TRAIN",
                     10.0,
-                    display = display.copy(isRightEye = true, isLeftEye = false)
+                    display = display.copy(fixationRightActive = true, fixationLeftActive = false)
                 ),
                 VisualFieldTestConfig(
                     VisualFieldTestPatient(
@@ -476,7 +478,7 @@ class StartTestFragment : PreferenceFragmentCompat() {
                     listOf(),
                     "TRAIN",
                     10.0,
-                    display = display.copy(isRightEye = false, isLeftEye = true)
+                    display = display.copy(fixationRightActive = false, fixationLeftActive = true)
                 )
             )
             // config1 holds the chosen test (0 right, 1 left) and configs the training runs (0
@@ -581,16 +583,16 @@ class StartTestFragment : PreferenceFragmentCompat() {
                 vendor = prefs.getString("headset_vendor", "")!!,
                 model = prefs.getString("headset_model", "")!!,
                 screenToLensDistance = screenToLensDistance,
-                lensToLensDistance = lensToLensDistance,
-                postLensOpticalPower = postLensOpticalPower,
-                k1Red = listOf(k1Red),
-                k1Green = listOf(k1Green),
-                k1Blue = listOf(k1Blue),
+                interLensDistance = lensToLensDistance,
+                trayToLensDistance = postLensOpticalPower,
+                distortionCoefficientsRed = listOf(k1Red),
+                distortionCoefficientsGreen = listOf(k1Green),
+                distortionCoefficientsBlue = listOf(k1Blue),
                 deviceManufacturer = deviceManufacturer,
                 deviceModel = deviceModel,
-                androidId = androidId,
-                isRightEye = false,
-                isLeftEye = false
+                deviceId = androidId,
+                fixationRightActive = false,
+                fixationLeftActive = false
             )
         }
     }

@@ -109,8 +109,8 @@ class VisualFieldCalibrationFragment : VisualFieldTestFragment(), KeyEvent.Callb
 
       // Cycles between both eyes, only the first and only the second
       binding.stimulusView.config = binding.stimulusView.config.copy(
-        leftEnabled = (fixationModeInt % 3 == 0 || fixationModeInt % 3 == 1),
-        rightEnabled = (fixationModeInt % 3 == 0 || fixationModeInt % 3 == 2),
+        fixationLeftActive = (fixationModeInt % 3 == 0 || fixationModeInt % 3 == 1),
+        fixationRightActive = (fixationModeInt % 3 == 0 || fixationModeInt % 3 == 2),
       )
       // Stimuli are re-added once per second, so a key press takes effect on the next pass, up to
       // one second later.

@@ -33,7 +33,7 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
 
-class VisualFieldTestFragment : TppFullscreenFragment(), Runnable {
+open class VisualFieldTestFragment : TppFullscreenFragment(), Runnable {
     companion object {
         val TAG = this::class.simpleName
 
@@ -127,7 +127,7 @@ class VisualFieldTestFragment : TppFullscreenFragment(), Runnable {
 
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireActivity())
 
-        binding.stimulusView.setKeyAction(
+        binding.stimulusView.keyAction = (
             if (sharedPreferences.getBoolean(
                     "override_volume_buttons",
                     resources.getBoolean(R.bool.override_volume_buttons_default)
@@ -463,12 +463,12 @@ class VisualFieldTestFragment : TppFullscreenFragment(), Runnable {
             // Names are matched case-insensitively. An unknown name throws, which ends this thread
             // before any test record is saved.
             val strategy = when (testConfig.strategyName.uppercase(Locale.ROOT)) {
-                "STANDARD-1" ->
-                    VisualFieldTestZestStrategy.fromTestConfig(testConfig, adapter)
+                "STANDARD-1", "STANDARD" ->
+                    VisualFieldTestZestStrategy.fromTestConfig(testConfig.copy(strategyName = "STANDARD"), adapter)
                 "STANDARD-2" ->
                     VisualFieldTestGraphStrategy.fromTestConfig(testConfig, adapter)
                 "FAST-1" ->
-                    VisualFieldTestZestStrategy.fromTestConfig(testConfig, adapter)
+                    VisualFieldTestZestStrategy.fromTestConfig(testConfig.copy(strategyName = "FAST"), adapter)
                 "FAST-2" ->
                     VisualFieldTestGraphStrategy.fromTestConfig(testConfig, adapter)
                 "SCREEN" ->
@@ -639,9 +639,9 @@ class VisualFieldTestFragment : TppFullscreenFragment(), Runnable {
             // Duration comes from the monotonic nanoTime; start and end use wall-clock
             // milliseconds.
             val result = strategy.visualFieldTestResult.copy(
-                durationTimeNano = endTimeNano - startTimeNano,
-                startTimeMillis = startTimeMillis,
-                endTimeMillis = endTimeMillis
+                durationNanos = endTimeNano - startTimeNano,
+                startTimestampMillis = startTimeMillis,
+                stopTimestampMillis = endTimeMillis
             )
 
             val tppResult = VisualFieldTestRecordParseObject.fromTest(testConfig, result)

@@ -30,9 +30,9 @@ class VisualFieldViewPatternFragment : TppFullscreenFragment() {
         val args = VisualFieldViewPatternFragmentArgs.fromBundle(requireArguments())
         val config = args.testConfig
         val adapter = VisualFieldTestAndroidAdapter(config, stimulusView)
-        stimulusView.setConfig(config.display)
+        stimulusView.config = config.display
         stimulusView.keyAction = StimulusSurfaceView.KeyAction.DISTORTION_ADJUST
-        stimulusView.setBackgroundValue(adapter.backgroundValue)
+        stimulusView.backgroundValue = adapter.backgroundValue
         // Every test point is queued at once. Blind-spot points become FIXATION_LOSS_CHECK trials
         // with 0.0 and 2.0; others become REGULAR trials with their index (as Double) and 3.0.
         config.testPoints.forEachIndexed { index, point ->
@@ -60,12 +60,12 @@ class VisualFieldViewPatternFragment : TppFullscreenFragment() {
     override fun onResume() {
         super.onResume()
         // Stimuli render only while the fragment is resumed.
-        binding.stimulusView.setRunning(true)
+        binding.stimulusView.running = true
     }
 
     override fun onPause() {
         super.onPause()
-        binding.stimulusView.setRunning(false)
+        binding.stimulusView.running = false
     }
 
     override fun onDestroyView() {

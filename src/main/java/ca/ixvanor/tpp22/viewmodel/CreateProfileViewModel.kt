@@ -40,10 +40,10 @@ class CreateProfileViewModel: ViewModel() {
     fun saveProfile(context: Context, callback: SaveCallback) {
         val patient = PatientProfileParseObject.fromPatient(
             VisualFieldTestPatient(
-                patientId = patientId.value ?: "",
-                patientFirstName = patientFirstName.value ?: "",
-                patientLastName = patientLastName.value ?: "",
-                patientDobUtcEpochTime = patientDobMillisUtc.value ?: 0L
+                id = patientId.value ?: "",
+                firstName = patientFirstName.value ?: "",
+                lastName = patientLastName.value ?: "",
+                dobMillis = patientDobMillisUtc.value ?: 0L
             )
         )
         patient.put("deviceId", Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID))

@@ -192,8 +192,8 @@ class StartTestFromServerViewModel(
             val display = StartTestFragment.getDisplay(v.context)
 
             // Each eye's display turns on the blind spot monitor only for its own side.
-            val rightEyeConfig = getVisualFieldTestConfigTemplate(patient = testParameters.patient, pattern = testParameters.pattern, side = VisualFieldTestSide.RIGHT, strategyName = testParameters.strategyName, display = display.copy(enableRightBlindSpotMonitor = true))
-            val leftEyeConfig = getVisualFieldTestConfigTemplate(patient = testParameters.patient, pattern = testParameters.pattern, side = VisualFieldTestSide.LEFT, strategyName = testParameters.strategyName, display = display.copy(enableLeftBlindSpotMonitor = true))
+            val rightEyeConfig = getVisualFieldTestConfigTemplate(patient = testParameters.patient, pattern = testParameters.pattern, side = VisualFieldTestSide.RIGHT, strategyName = testParameters.strategyName, display = display.copy(fixationRightActive = true))
+            val leftEyeConfig = getVisualFieldTestConfigTemplate(patient = testParameters.patient, pattern = testParameters.pattern, side = VisualFieldTestSide.LEFT, strategyName = testParameters.strategyName, display = display.copy(fixationLeftActive = true))
 
             val configs = when(testParameters.testEyeSequence.uppercase()) {
                 "RIGHT ONLY" -> mutableListOf(rightEyeConfig)

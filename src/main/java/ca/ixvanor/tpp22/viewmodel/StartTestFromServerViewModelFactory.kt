@@ -10,7 +10,7 @@ import ca.ixvanor.tpp22.StartTestFromServerFragment
 
 class StartTestFromServerViewModelFactory(val fragment: StartTestFromServerFragment) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         // Only StartTestFromServerViewModel can be built. Any other class throws.
         if (modelClass.isAssignableFrom(StartTestFromServerViewModel::class.java)) {
             val context = fragment.requireContext()
