@@ -1,7 +1,7 @@
 package com.rendatia.ktvflib.test
 
-internal class Graph {
-    data class Edge<V, E>(val data: E, var prevVertex: Vertex<V, E>? = null, var nextVertex: Vertex<V, E>? = null)
+class Graph {
+    data class Edge<V, E>(val data: E?, var prevVertex: Vertex<V, E>? = null, var nextVertex: Vertex<V, E>? = null)
 
     data class Vertex<V, E>(val data: V, var prevEdge: Edge<V, E>? = null, var nextEdge: Edge<V, E>? = null)
 

@@ -12,7 +12,7 @@ abstract class VisualFieldTestGraphFieldState {
 
     abstract val isTerminated: Boolean
 
-    abstract val pointConfigs: List<VisualFieldTestPointConfig>?
+    abstract val pointConfigs: List<VisualFieldTestPointConfig>
 
     abstract val progress: Double
 

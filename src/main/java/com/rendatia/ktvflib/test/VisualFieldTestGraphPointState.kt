@@ -18,7 +18,7 @@ abstract class VisualFieldTestGraphPointState {
 
     abstract val nextTrialThreshold: Double
 
-    abstract val status: String?
+    abstract val status: String
 
     abstract val estimate: Double
 }

@@ -43,7 +43,7 @@ class VisualFieldTestGraphStrategy(
                 VisualFieldTestGraphStrategy(
                     fieldState = VisualFieldTestQuadrantFieldState.createModifiedFastQuadrantFieldState(
                             pointConfigs = outputs,
-                            quadrantsMap = VisualFieldTestQuadrantFieldState.getQuadrantMap(config.pattern),
+                            quadrantMap = VisualFieldTestQuadrantFieldState.getQuadrantMap(config.pattern),
                         ),
                     testAdapter = testAdapter,
                     blindspotConfigs = blindspots,
@@ -52,7 +52,7 @@ class VisualFieldTestGraphStrategy(
                 VisualFieldTestGraphStrategy(
                     fieldState = VisualFieldTestQuadrantFieldState.createModifiedStandardQuadrantFieldState(
                         pointConfigs = outputs,
-                        quadrantsMap = VisualFieldTestQuadrantFieldState.getQuadrantMap(config.pattern),
+                        quadrantMap = VisualFieldTestQuadrantFieldState.getQuadrantMap(config.pattern),
                     ),
                     testAdapter = testAdapter,
                     blindspotConfigs = blindspots,
@@ -85,8 +85,8 @@ class VisualFieldTestGraphStrategy(
         // Reliability and blindspot trials take priority over regular trials when one is due.
         val request = getNextExtraTrialRequest() ?: getNextRegularTrialRequest()
         return VisualFieldTestStrategy.NextTrialReport(
-            request = request,
-            obscuredScreenInformation = fieldVertex.data.getProgress(),
+            nextTrial = request,
+            progress = fieldVertex.data.progress,
         )
     }
 
@@ -151,9 +151,9 @@ class VisualFieldTestGraphStrategy(
             Graph.link(fieldVertex, edge, nextVertex)
             fieldVertex = nextVertex
             return VisualFieldTestStrategy.StatusReport(
-                continuing = !nextState.isTerminated,
-                trials = listOf(trial),
-                minNextTrialDelayNanos = if (trial.seen) {
+                isRunning = !nextState.isTerminated,
+                results = listOf(trial),
+                suggestedSleepNanos = if (trial.seen) {
                     // After a seen trial, the wait is 400 ms, or 600 ms with a 25% chance. The
                     // default Random(0) makes this sequence repeatable across runs.
                     400_000_000L + if (random.nextDouble() > 0.75) 200_000_000L else 0L
@@ -163,13 +163,13 @@ class VisualFieldTestGraphStrategy(
             )
         }
         return VisualFieldTestStrategy.StatusReport(
-            continuing = false,
-            trials = emptyList(),
-            minNextTrialDelayNanos = 0L,
+            isRunning = false,
+            results = emptyList(),
+            suggestedSleepNanos = 0L,
         )
     }
 
-    override fun getVisualFieldTestResult(): VisualFieldTestResult {
+    override val visualFieldTestResult: VisualFieldTestResult get() {
         val trials = mutableListOf<VisualFieldTestTrialResultData>()
         // Walks the edge chain back from the current vertex, and the reverse below restores
         // chronological order.
@@ -179,7 +179,7 @@ class VisualFieldTestGraphStrategy(
             currentEdge = currentEdge.prevVertex?.prevEdge
         }
         trials.reverse()
-        val summaries = fieldVertex.data.getSummaries()
+        val summaries = fieldVertex.data.summaries
         val fpCounter = VisualFieldTestReliabilityStrategy.SeenCounter(
             trials.filter { it.trialType == VisualFieldTestTrial.Type.FALSE_POSITIVE_CHECK }.map { it.seen }
         )
@@ -191,15 +191,15 @@ class VisualFieldTestGraphStrategy(
         )
         // For false negatives, the misses are counted rather than the seen responses.
         return VisualFieldTestResult(
-            terminated = fieldVertex.data.isTerminated,
-            fpSeen = fpCounter.numSeen,
-            fpTested = fpCounter.numPresent,
-            fnSeen = fnCounter.numNotSeen,
-            fnTested = fnCounter.numPresent,
-            flSeen = flCounter.numSeen,
-            flTested = flCounter.numPresent,
+            isTerminated = fieldVertex.data.isTerminated,
+            falsePositiveCatch = fpCounter.numSeen,
+            falsePositiveTotal = fpCounter.numPresent,
+            falseNegativeCatch = fnCounter.numNotSeen,
+            falseNegativeTotal = fnCounter.numPresent,
+            fixationLossCatch = flCounter.numSeen,
+            fixationLossTotal = flCounter.numPresent,
             thresholds = summaries.map { it.outputThresholdEstimate },
-            summaries = summaries,
+            pointSummaries = summaries,
             trials = trials,
         )
     }
@@ -211,7 +211,7 @@ class VisualFieldTestGraphStrategy(
                 index = -1,
                 degX = 0.0,
                 degY = 0.0,
-                fixedDecibel = 0.0,
+                pretestInitialEstimate = 0.0,
                 isOutput = false,
                 isBlindspot = false,
                 side = fieldVertex.data.pointConfigs.getOrNull(0)?.side ?: VisualFieldTestSide.RIGHT,
@@ -221,22 +221,22 @@ class VisualFieldTestGraphStrategy(
             val request = VisualFieldTestTrialRequestData(
                 degX = 0.0,
                 degY = 0.0,
-                decibel = 1000.0,
-                sizeRatio = 3.0,
+                threshold = 1000.0,
+                displayStimulusSize = 3.0,
                 displayDurationNanos = 0,
-                timeoutNanos = getNextResponseTimeoutNanos(),
+                responseTimeoutNanos = getNextResponseTimeoutNanos(),
                 trialType = VisualFieldTestTrial.Type.FALSE_POSITIVE_CHECK,
                 side = pointConfig.side,
             )
             VisualFieldTestStrategy.TrialRequest(
                 request = request,
-                pointConfig = pointConfig
+                config = pointConfig
             )
         } else if (nextTrialNum - lastFnCheck > fnTrialIntervalCounts) {
             // A random finished point with a threshold estimate above 18 is re-shown 8 dB below
             // that estimate, for example 25 → 17. If no point qualifies, lastFnCheck stays
             // unchanged, so this is retried on every following trial.
-            val seenPoint = fieldVertex.data.getSummaries().withIndex()
+            val seenPoint = fieldVertex.data.summaries.withIndex()
                 .filter { it.value.terminated && it.value.currentThresholdEstimate > 18.0 }
                 .randomOrNull(random)
             if (seenPoint != null) {
@@ -245,16 +245,16 @@ class VisualFieldTestGraphStrategy(
                 val request = VisualFieldTestTrialRequestData(
                     degX = pointConfig.degX,
                     degY = pointConfig.degY,
-                    decibel = seenPoint.value.currentThresholdEstimate - fixedDecibel,
-                    sizeRatio = 3.0,
+                    threshold = seenPoint.value.currentThresholdEstimate - fixedDecibel,
+                    displayStimulusSize = 3.0,
                     displayDurationNanos = defaultDisplayDurationNanos,
-                    timeoutNanos = maxTimeoutNanos,
+                    responseTimeoutNanos = maxTimeoutNanos,
                     trialType = VisualFieldTestTrial.Type.FALSE_NEGATIVE_CHECK,
                     side = pointConfig.side,
                 )
                 VisualFieldTestStrategy.TrialRequest(
                     request = request,
-                    pointConfig = pointConfig,
+                    config = pointConfig,
                 )
             } else {
                 null
@@ -284,28 +284,28 @@ class VisualFieldTestGraphStrategy(
                 request = VisualFieldTestTrialRequestData(
                     degX = pointConfig.degX,
                     degY = pointConfig.degY,
-                    decibel = 0.0,
-                    sizeRatio = 2.0,
+                    threshold = 0.0,
+                    displayStimulusSize = 2.0,
                     displayDurationNanos = defaultDisplayDurationNanos,
-                    timeoutNanos = getNextResponseTimeoutNanos(),
+                    responseTimeoutNanos = getNextResponseTimeoutNanos(),
                     trialType = VisualFieldTestTrial.Type.FIXATION_LOSS_CHECK,
                     side = pointConfig.side
                 ),
-                pointConfig = pointConfig,
+                config = pointConfig,
             )
         } else {
             VisualFieldTestStrategy.TrialRequest(
                 request = VisualFieldTestTrialRequestData(
                     degX = pointConfig.degX,
                     degY = pointConfig.degY,
-                    decibel = 0.0,
-                    sizeRatio = 3.0,
+                    threshold = 0.0,
+                    displayStimulusSize = 3.0,
                     displayDurationNanos = defaultDisplayDurationNanos,
-                    timeoutNanos = getNextResponseTimeoutNanos(),
+                    responseTimeoutNanos = getNextResponseTimeoutNanos(),
                     trialType = VisualFieldTestTrial.Type.BLINDSPOT_DETECT,
                     side = pointConfig.side
                 ),
-                pointConfig = pointConfig,
+                config = pointConfig,
             )
         }
         // Fixation loss checks are spaced by flTrialIntervalCounts, and blindspot detection by the
@@ -320,11 +320,11 @@ class VisualFieldTestGraphStrategy(
     }
 
     private fun getNextRegularTrialRequest(): VisualFieldTestStrategy.TrialRequest {
-        val (request, targetPointIndex) = fieldVertex.data.getNextTrial()
+        val (request, targetPointIndex) = fieldVertex.data.nextTrial
         // The field state's timeout is replaced by the adaptive response timeout.
         return VisualFieldTestStrategy.TrialRequest(
-            request = request.copy(timeoutNanos = getNextResponseTimeoutNanos()),
-            pointConfig = fieldVertex.data.pointConfigs[targetPointIndex]
+            request = request.copy(responseTimeoutNanos = getNextResponseTimeoutNanos()),
+            config = fieldVertex.data.pointConfigs[targetPointIndex]
         )
     }
 

@@ -35,7 +35,7 @@ abstract class VisualFieldTestModifiedZestPointState constructor(
      * grid point.
      */
     private val psi = VisualFieldPsychometricFunctionWrapper(
-        { x -> (x * -1.0 / 4.0).ramp() },
+        { x -> ramp(x * -1.0 / 4.0) },
         0.05, 0.05
     )
 

@@ -41,10 +41,10 @@ internal class VisualFieldTestQuadrantFieldState(
         pointConfigs[pointIndex].lowDbCutoff,
         pointConfigs[pointIndex].highDbCutoff,
       ),
-      sizeIII = 3.0,
-      duration = 200_000_000,
-      delay = 1_300_000_000,
-      type = VisualFieldTestTrial.Type.REGULAR,
+      displayStimulusSize = 3.0,
+      displayDurationNanos = 200_000_000,
+      responseTimeoutNanos = 1_300_000_000,
+      trialType = VisualFieldTestTrial.Type.REGULAR,
       side = pointConfigs[pointIndex].side,
     )
     return@lazy trialRequest to pointIndex
@@ -91,9 +91,9 @@ internal class VisualFieldTestQuadrantFieldState(
         config = pointConfigs[index],
         terminated = it.data.isTerminated,
         nextTrialThreshold = it.data.nextTrialThreshold,
-        estimate = it.data.estimate,
-        estimateWithVariance = it.data.estimate,
-        estimateWithVarianceString = String.format("%.0f", it.data.estimate),
+        currentThresholdEstimate = it.data.estimate,
+        outputThresholdEstimate = it.data.estimate,
+        outputThresholdString = String.format("%.0f", it.data.estimate),
         true,
       )
     }
@@ -109,8 +109,8 @@ internal class VisualFieldTestQuadrantFieldState(
     val newPointVertices = pointVertices.toMutableList()
     Graph.link(
       newPointVertices[pointIndex],
-      Graph.Edge(trial),
-      Graph.Vertex(newPointVertices[pointIndex].data.addTrialResult(trial.seen, trial.threshold)).also {
+      Graph.Edge<VisualFieldTestGraphPointState, VisualFieldTestTrialResultData>(trial),
+      Graph.Vertex<VisualFieldTestGraphPointState, VisualFieldTestTrialResultData>(newPointVertices[pointIndex].data.addTrialResult(trial.seen, trial.threshold)).also {
         newPointVertices[pointIndex] = it
       },
     )
@@ -125,13 +125,13 @@ internal class VisualFieldTestQuadrantFieldState(
         // The shift is the parent's estimate minus its pretest, clamped to [-15, 5]. With pretest
         // 28, an estimate of 20 gives -8, while 35 gives 7, clamped to 5. Every child in that
         // quadrant gets the same shift.
-        val shift = (pointVertices[it].data.estimate - pointVertices[it].data.pretest).coerceIn(-15.0, 5.0)
+        val shift = (newPointVertices[it].data.estimate - newPointVertices[it].data.pretest).coerceIn(-15.0, 5.0)
         quadrantMap[it].orEmpty().forEach {
           // A null edge marks a pretest shift rather than a trial in the vertex history.
           Graph.link(
             pointVertices[it],
-            Graph.Edge(null),
-            Graph.Vertex(
+            Graph.Edge<VisualFieldTestGraphPointState, VisualFieldTestTrialResultData>(null),
+            Graph.Vertex<VisualFieldTestGraphPointState, VisualFieldTestTrialResultData>(
               pointVertices[it].data.shiftPretest(shift),
             ).also { newVertex ->
               newPointVertices[it] = newVertex
@@ -150,12 +150,12 @@ internal class VisualFieldTestQuadrantFieldState(
       parentIndices = remainingPointIndices,
       eagerIndices = eagerIndices,
     ).let {
-      // When every point has terminated, control passes to a retest state created from this field
-      // state.
+      // When every point has terminated, control passes to a retest state created from the new
+      // field state, so the trial that ended this phase is kept.
       return if (!it.isTerminated) {
         it
       } else {
-        VisualFieldTestRandomFieldState.createRetest(this)
+        VisualFieldTestRandomFieldState.createRetest(it)
       }
     }
   }
@@ -203,10 +203,10 @@ internal class VisualFieldTestQuadrantFieldState(
           Graph.Vertex(
             VisualFieldTestStaircasePointState(
               pretest = 0.0,
-              doublingDipThresholds = listOf(10.0),
+              steps = listOf(10.0),
               lastSeenThreshold = it.lowDbCutoff,
-              lastUnseenThreshold = it.highDbCutoff,
-              estimateFunction = VisualFieldTestStaircasePointState::lastSeenThreshold,
+              ceiling = it.highDbCutoff,
+              estimator = VisualFieldTestStaircasePointState::lastSeenThreshold,
             ),
           )
         } else if (quadrantMap.containsKey(it.index)) {
@@ -215,14 +215,14 @@ internal class VisualFieldTestQuadrantFieldState(
           Graph.Vertex(
             VisualFieldTestModifiedSeedZestPointState(
               pretest = it.pretestInitialEstimate,
-              probabilityMassFunction = VisualFieldProbabilityMassFunction.Turpin2003Builder(it.pretestInitialEstimate.roundToInt(), 0.8, 0.2).build(),
+              q = VisualFieldProbabilityMassFunction.Turpin2003Builder(it.pretestInitialEstimate.roundToInt(), 0.8, 0.2).build(),
             ),
           )
         } else {
           Graph.Vertex(
             VisualFieldTestModifiedFastZestPointState(
               pretest = it.pretestInitialEstimate,
-              probabilityMassFunction = VisualFieldProbabilityMassFunction.Turpin2003Builder(it.pretestInitialEstimate.roundToInt(), 0.8, 0.2).build(),
+              q = VisualFieldProbabilityMassFunction.Turpin2003Builder(it.pretestInitialEstimate.roundToInt(), 0.8, 0.2).build(),
             ),
           )
         }
@@ -240,24 +240,24 @@ internal class VisualFieldTestQuadrantFieldState(
           Graph.Vertex(
             VisualFieldTestStaircasePointState(
               pretest = 0.0,
-              doublingDipThresholds = listOf(10.0),
+              steps = listOf(10.0),
               lastSeenThreshold = it.lowDbCutoff,
-              lastUnseenThreshold = it.highDbCutoff,
-              estimateFunction = VisualFieldTestStaircasePointState::lastSeenThreshold,
+              ceiling = it.highDbCutoff,
+              estimator = VisualFieldTestStaircasePointState::lastSeenThreshold,
             ),
           )
         } else if (quadrantMap.containsKey(it.index)) {
           Graph.Vertex(
             VisualFieldTestModifiedSeedZestPointState(
               pretest = it.pretestInitialEstimate,
-              probabilityMassFunction = VisualFieldProbabilityMassFunction.Turpin2003Builder(it.pretestInitialEstimate.roundToInt(), 0.8, 0.2).build(),
+              q = VisualFieldProbabilityMassFunction.Turpin2003Builder(it.pretestInitialEstimate.roundToInt(), 0.8, 0.2).build(),
             ),
           )
         } else {
           Graph.Vertex(
             VisualFieldTestModifiedStandardZestPointState(
               pretest = it.pretestInitialEstimate,
-              probabilityMassFunction = VisualFieldProbabilityMassFunction.Turpin2003Builder(it.pretestInitialEstimate.roundToInt(), 0.8, 0.2).build(),
+              q = VisualFieldProbabilityMassFunction.Turpin2003Builder(it.pretestInitialEstimate.roundToInt(), 0.8, 0.2).build(),
             ),
           )
         }

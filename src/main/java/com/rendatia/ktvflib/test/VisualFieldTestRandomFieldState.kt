@@ -31,14 +31,14 @@ class VisualFieldTestRandomFieldState(
       }
 
     val nextTrialRequestData = VisualFieldTestTrialRequestData(
-      xDeg = pointConfigs[nextPointIndex].degX,
-      yDeg = pointConfigs[nextPointIndex].degY,
-      inputTestDb = pointVertices[nextPointIndex].data.nextTrialThreshold
+      degX = pointConfigs[nextPointIndex].degX,
+      degY = pointConfigs[nextPointIndex].degY,
+      threshold = pointVertices[nextPointIndex].data.nextTrialThreshold
         .coerceIn(pointConfigs[nextPointIndex].lowDbCutoff, pointConfigs[nextPointIndex].highDbCutoff),
-      stimSizeDegVisual = 3.0,
-      minPresentTimeNs = 200_000_000L,
-      maxPresentTimeNs = 1_300_000_000L,
-      type = VisualFieldTestTrial.Type.REGULAR,
+      displayStimulusSize = 3.0,
+      displayDurationNanos = 200_000_000L,
+      responseTimeoutNanos = 1_300_000_000L,
+      trialType = VisualFieldTestTrial.Type.REGULAR,
       side = pointConfigs[nextPointIndex].side,
     )
 
@@ -76,13 +76,13 @@ class VisualFieldTestRandomFieldState(
   override val summaries: List<VisualFieldTestPointResultSummary> by lazy {
     pointVertices.mapIndexed { i, v ->
       VisualFieldTestPointResultSummary(
-        pointConfig = pointConfigs[i],
-        isTerminated = v.data.isTerminated,
-        nextTrialStimSize = v.data.nextTrialThreshold,
-        estMean = v.data.estimate,
-        estStd = v.data.estimate,
-        estMeanErr = String.format("%.0f", v.data.estimate),
-        passed = true
+        config = pointConfigs[i],
+        terminated = v.data.isTerminated,
+        nextTrialThreshold = v.data.nextTrialThreshold,
+        currentThresholdEstimate = v.data.estimate,
+        outputThresholdEstimate = v.data.estimate,
+        outputThresholdString = String.format("%.0f", v.data.estimate),
+        enabled = true
       )
     }
   }
@@ -96,8 +96,8 @@ class VisualFieldTestRandomFieldState(
 
     val newVertices = pointVertices.toMutableList()
 
-    val edge = Graph.Edge(trial)
-    val vertex = Graph.Vertex(pointVertices[pointIndex].data.addTrialResult(trial.seen, trial.threshold))
+    val edge = Graph.Edge<VisualFieldTestGraphPointState, VisualFieldTestTrialResultData>(trial)
+    val vertex = Graph.Vertex<VisualFieldTestGraphPointState, VisualFieldTestTrialResultData>(pointVertices[pointIndex].data.addTrialResult(trial.seen, trial.threshold))
 
     // The new vertex is linked after the old one, and only the copied list is updated.
     Graph.link(pointVertices[pointIndex], edge, vertex)
@@ -107,7 +107,7 @@ class VisualFieldTestRandomFieldState(
   }
 
   companion object {
-    fun createRetest(
+    internal fun createRetest(
       fieldState: VisualFieldTestQuadrantFieldState,
     ): VisualFieldTestRandomFieldState {
       val finalEstimates = fieldState.summaries
@@ -116,9 +116,9 @@ class VisualFieldTestRandomFieldState(
       val filteredEstimates = when (finalEstimates.size) {
         // The weight set is chosen by point count, so the summaries must match one set's size; any
         // other count throws.
-        FILTER_WEIGHTS_P24D2.size -> dot(FILTER_WEIGHTS_P24D2, finalEstimates)
-        FILTER_WEIGHTS_P10D2.size -> dot(FILTER_WEIGHTS_P10D2, finalEstimates)
-        FILTER_WEIGHTS_P30D2.size -> dot(FILTER_WEIGHTS_P30D2, finalEstimates)
+        FILTER_WEIGHTS_P24D2.size -> FILTER_WEIGHTS_P24D2 dot finalEstimates
+        FILTER_WEIGHTS_P10D2.size -> FILTER_WEIGHTS_P10D2 dot finalEstimates
+        FILTER_WEIGHTS_P30D2.size -> FILTER_WEIGHTS_P30D2 dot finalEstimates
         else -> {
           throw NotImplementedError("originalEstimates.size = ${finalEstimates.size} is not supported by the filter operation")
         }
@@ -140,17 +140,18 @@ class VisualFieldTestRandomFieldState(
       val newVertices = fieldState.pointVertices.toMutableList()
 
       repetitionPoints.forEach {
-        val edge = Graph.Edge(null)
-        val vertex = Graph.Vertex(
+        val edge = Graph.Edge<VisualFieldTestGraphPointState, VisualFieldTestTrialResultData>(null)
+        val vertex = Graph.Vertex<VisualFieldTestGraphPointState, VisualFieldTestTrialResultData>(
           VisualFieldTestStaircasePointState(
-            inputTestDbList = listOf(3.0),
-            highDbCutoff = fieldState.pointConfigs[it.index].highDbCutoff,
-            lowDbCutoff = max(
+            pretest = filteredEstimates[it.index],
+            steps = listOf(3.0),
+            ceiling = fieldState.pointConfigs[it.index].highDbCutoff,
+            floor = max(
               fieldState.pointConfigs[it.index].lowDbCutoff,
               min(filteredEstimates[it.index], finalEstimates[it.index])
             ),
             lastReversalThreshold = filteredEstimates[it.index],
-            selectThreshold = VisualFieldTestStaircasePointState::lastReversalThreshold
+            estimator = VisualFieldTestStaircasePointState::lastReversalThreshold
           )
         )
         Graph.link(fieldState.pointVertices[it.index], edge, vertex)

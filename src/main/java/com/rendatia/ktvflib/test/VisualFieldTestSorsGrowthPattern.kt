@@ -31,7 +31,7 @@ class VisualFieldTestSorsGrowthPattern(
         private val weights: List<NDArray<Float, D2>> by lazy {
             // Entries past the 52nd or outside 54 x n are ignored; fewer values throw.
             val tmpWeights = Gson().fromJson(SORS_WEIGHTS_JSON, Array<Array<FloatArray>>::class.java)
-            val modelWeights = (1..52).map { numCols -> mk.zeros<Float, D2>(54, numCols) }
+            val modelWeights = (1..52).map { numCols -> mk.zeros<Float>(54, numCols) }
             for (i in modelWeights.indices) {
                 for (row in 0 until modelWeights[i].shape[0]) {
                     for (col in 0 until modelWeights[i].shape[1]) {

@@ -36,10 +36,10 @@ class VisualFieldTestTorontoFieldState (
             return@mapIndexed Graph.Vertex(
                 VisualFieldTestStaircasePointState(
                     mm.mean,
-                stepSize = listOf(4.0, 2.0),
-                highDbCutoff = v.highDbCutoff,
-                lowDbCutoff = v.lowDbCutoff,
-                thresholdEstimator = VisualFieldTestStaircasePointState::lastReversalThreshold)
+                steps = listOf(4.0, 2.0),
+                ceiling = v.highDbCutoff,
+                floor = v.lowDbCutoff,
+                estimator = VisualFieldTestStaircasePointState::lastReversalThreshold)
             )
         },
     val pointwiseTerminationCriteria: (
@@ -188,15 +188,15 @@ class VisualFieldTestTorontoFieldState (
 
         Pair(
             VisualFieldTestTrialRequestData(
-                xDegree = pointConfigs[nextIndex].degX,
-                yDegree = pointConfigs[nextIndex].degY,
-                lightDb = nextThreshold.coerceIn(
+                degX = pointConfigs[nextIndex].degX,
+                degY = pointConfigs[nextIndex].degY,
+                threshold = nextThreshold.coerceIn(
                     pointConfigs[nextIndex].lowDbCutoff,
                     pointConfigs[nextIndex].highDbCutoff
                 ),
-                stimulusSizeDegree = 3.0,
-                timePeriodBeforePresentationNanos = 200_000_000L,
-                presentationDurationNanos = 1_300_000_000L,
+                displayStimulusSize = 3.0,
+                displayDurationNanos = 200_000_000L,
+                responseTimeoutNanos = 1_300_000_000L,
                 trialType = VisualFieldTestTrial.Type.REGULAR,
                 side = pointConfigs[nextIndex].side
             ),
@@ -253,10 +253,10 @@ class VisualFieldTestTorontoFieldState (
         // States are never mutated. The new state gets a copied vertex list in which only the
         // tested point is replaced, and the old vertex is linked to its successor.
         val newvertices = pointVertices.toMutableList()
-        val e = Graph.Edge(trial)
-        val v = Graph.Vertex(pointVertices[pointIndex].data.addTrialResult(
-            wasSeen = trial.seen,
-            stimulusDb = trial.threshold
+        val e = Graph.Edge<VisualFieldTestStaircasePointState, VisualFieldTestTrialResultData>(trial)
+        val v = Graph.Vertex<VisualFieldTestStaircasePointState, VisualFieldTestTrialResultData>(pointVertices[pointIndex].data.addTrialResult(
+            trialSeen = trial.seen,
+            trialThreshold = trial.threshold
         ))
         Graph.link(pointVertices[pointIndex], e, v)
         newvertices[pointIndex] = v

@@ -27,7 +27,7 @@ class VisualFieldTestTrainStrategy(
 ) : VisualFieldTestStrategy(
     pointData = getTrainingPointData(side, ageYears),
     testAdapter = testAdapter,
-    defaultRandom = Random(0),
+    random = Random(0),
 ) {
 
     enum class Instruction {
@@ -155,9 +155,9 @@ class VisualFieldTestTrainStrategy(
             degX = degX,
             degY = degY,
             threshold = threshold,
-            falseNegativeCheckMultiplier = falseNegativeThreshold,
-            trialDurationThreshold = 200_000_000,
-            trialDuration = waitTime,
+            displayStimulusSize = falseNegativeThreshold,
+            displayDurationNanos = 200_000_000,
+            responseTimeoutNanos = waitTime,
             trialType = trialType,
             side = data.config.side,
         )
@@ -185,18 +185,18 @@ class VisualFieldTestTrainStrategy(
      * Thresholds are the fixed pretest estimates and foveationIsStable is always true. Only the
      * trial list reflects what was actually answered.
      */
-    override fun getVisualFieldTestResult(): VisualFieldTestResult {
+    override val visualFieldTestResult: VisualFieldTestResult get() {
         return VisualFieldTestResult(
-            foveationIsStable = true,
-            pretestThresholds = pointData.map { it.config.pretestInitialEstimate },
-            testThresholds = getVisualFieldPointSummaries().map {
+            isTerminated = true,
+            thresholds = pointData.map { it.config.pretestInitialEstimate },
+            pointSummaries = getVisualFieldPointSummaries().map {
                 VisualFieldTestPointResultSummary(
                     config = it.data.config,
                     terminated = it.terminated,
                     nextTrialThreshold = it.nextTrialThreshold,
                     currentThresholdEstimate = it.currentThresholdEstimate,
-                    finalThresholdEstimate = it.currentThresholdEstimate,
-                    contourLines = "?",
+                    outputThresholdEstimate = it.currentThresholdEstimate,
+                    outputThresholdString = "?",
                     enabled = it.enabled,
                 )
             },
@@ -259,7 +259,7 @@ class VisualFieldTestTrainStrategy(
             // interleaved with the rest.
             return listOf(
                 VisualFieldTestPointConfig(
-                    pointIndex = 0,
+                    index = 0,
                     degX = -3.0 * sideMul,
                     degY = -3.0,
                     pretestInitialEstimate = tltheta,
@@ -269,7 +269,7 @@ class VisualFieldTestTrainStrategy(
                     highDbCutoff = min(tltheta - 4, 32.0)
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 1,
+                    index = 1,
                     degX = 3.0 * sideMul,
                     degY = 3.0,
                     pretestInitialEstimate = tuftheta,
@@ -279,7 +279,7 @@ class VisualFieldTestTrainStrategy(
                     highDbCutoff = min(tuftheta - 4, 32.0),
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 2,
+                    index = 2,
                     degX = -3.0 * sideMul,
                     degY = -3.0,
                     pretestInitialEstimate = tltheta,
@@ -289,7 +289,7 @@ class VisualFieldTestTrainStrategy(
                     highDbCutoff = min(tltheta - 2, 32.0),
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 3,
+                    index = 3,
                     degX = 15.0 * sideMul,
                     degY = -0.0,
                     pretestInitialEstimate = 0.0,
@@ -298,7 +298,7 @@ class VisualFieldTestTrainStrategy(
                     side = side,
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 4,
+                    index = 4,
                     degX = 3.0 * sideMul,
                     degY = 3.0,
                     pretestInitialEstimate = tuftheta,
@@ -308,7 +308,7 @@ class VisualFieldTestTrainStrategy(
                     highDbCutoff = min(tuftheta - 2, 32.0),
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 5,
+                    index = 5,
                     degX = 3.0 * sideMul,
                     degY = 3.0,
                     pretestInitialEstimate = tuftheta,
@@ -318,7 +318,7 @@ class VisualFieldTestTrainStrategy(
                     highDbCutoff = min(tuftheta - 0, 32.0),
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 6,
+                    index = 6,
                     degX = -3.0 * sideMul,
                     degY = -3.0,
                     pretestInitialEstimate = tltheta,
@@ -328,7 +328,7 @@ class VisualFieldTestTrainStrategy(
                     highDbCutoff = min(tltheta - 0, 32.0),
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 7,
+                    index = 7,
                     degX = 9.0 * sideMul,
                     degY = 9.0,
                     pretestInitialEstimate = fltheta,
@@ -338,7 +338,7 @@ class VisualFieldTestTrainStrategy(
                     highDbCutoff = 30.0,
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 8,
+                    index = 8,
                     degX = 15.0 * sideMul,
                     degY = -2.0,
                     pretestInitialEstimate = 0.0,
@@ -347,7 +347,7 @@ class VisualFieldTestTrainStrategy(
                     side = side,
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 9,
+                    index = 9,
                     degX = 3.0 * sideMul,
                     degY = 3.0,
                     pretestInitialEstimate = tuftheta,
@@ -358,7 +358,7 @@ class VisualFieldTestTrainStrategy(
                 ),
 
                 VisualFieldTestPointConfig(
-                    pointIndex = 10,
+                    index = 10,
                     degX = -9.0 * sideMul,
                     degY = 9.0,
                     pretestInitialEstimate = tldtheta,
@@ -368,7 +368,7 @@ class VisualFieldTestTrainStrategy(
                     highDbCutoff = 20.0
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 11,
+                    index = 11,
                     degX = 9.0 * sideMul,
                     degY = -9.0,
                     pretestInitialEstimate = tltheta,
@@ -378,7 +378,7 @@ class VisualFieldTestTrainStrategy(
                     highDbCutoff = 30.0,
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 12,
+                    index = 12,
                     degX = 16.0 * sideMul,
                     degY = -1.0,
                     pretestInitialEstimate = 0.0,
@@ -387,7 +387,7 @@ class VisualFieldTestTrainStrategy(
                     side = side,
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 13,
+                    index = 13,
                     degX = -3.0 * sideMul,
                     degY = -3.0,
                     pretestInitialEstimate = tltheta,
@@ -397,7 +397,7 @@ class VisualFieldTestTrainStrategy(
                     highDbCutoff = 30.0,
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 14,
+                    index = 14,
                     degX = -9.0 * sideMul,
                     degY = -9.0,
                     pretestInitialEstimate = tudtheta,
@@ -407,7 +407,7 @@ class VisualFieldTestTrainStrategy(
                     highDbCutoff = 22.5,
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 15,
+                    index = 15,
                     degX = -9.0 * sideMul,
                     degY = 9.0,
                     pretestInitialEstimate = tldtheta,
@@ -417,7 +417,7 @@ class VisualFieldTestTrainStrategy(
                     highDbCutoff = 30.0,
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 16,
+                    index = 16,
                     degX = 14.0 * sideMul,
                     degY = -1.0,
                     pretestInitialEstimate = 0.0,
@@ -426,7 +426,7 @@ class VisualFieldTestTrainStrategy(
                     side = side,
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 17,
+                    index = 17,
                     degX = -3.0 * sideMul,
                     degY = -3.0,
                     pretestInitialEstimate = tltheta,
@@ -436,7 +436,7 @@ class VisualFieldTestTrainStrategy(
                     highDbCutoff = 25.0,
                 ),
                 VisualFieldTestPointConfig(
-                    pointIndex = 18,
+                    index = 18,
                     degX = -9.0 * sideMul,
                     degY = -9.0,
                     pretestInitialEstimate = tudtheta,
@@ -451,13 +451,13 @@ class VisualFieldTestTrainStrategy(
                 PointData(
                     config = it,
                     state = VisualFieldTestPointState.fromConfig(
-                        pointConfig = it,
-                        random = ::ramp,
-                        rxSigmaDb = 4.0,
-                        falseNegativeRate = 0.05,
-                        falsePositiveRate = 0.05,
-                        plateMinVisibleRate = 0.8,
-                        plateMaxVisibleRate = 0.2,
+                        config = it,
+                        fosFun = ::ramp,
+                        fosWidth = 4.0,
+                        fosFn = 0.05,
+                        fosFp = 0.05,
+                        q0NormalCoef = 0.8,
+                        q0AbnormalCoef = 0.2,
                     )
                 )
             }

@@ -27,12 +27,12 @@ class VisualFieldTestVemScreenStrategy(
 ) : VisualFieldTestZestStrategy(
     pointData = pointData,
     testAdapter = testAdapter,
-    flOnsets = 20,
-    flOffsets = 20,
-    fpOnsets = 20,
-    fpOffsets = 4,
+    flTrialIntervalCounts = 20,
+    fnTrialIntervalCounts = 20,
+    fpTrialIntervalCounts = 20,
+    flDetectIntervalCounts = 4,
     terminationCriteria = terminationCriteria,
-    getPointSummaryForReport = getPointSummaryFromPointData,
+    getPointSummaryFromPointData = getPointSummaryFromPointData,
     growthPattern = growthPattern
 ) {
 
@@ -138,7 +138,7 @@ class VisualFieldTestVemScreenStrategy(
                             fosFp = extras.getOrDefault("fosFp", 0.05),
                             fosFn = extras.getOrDefault("fosFn", 0.10),
                             q0NormalCoef = extras.getOrDefault("q0NormalCoef", 0.999),
-                            q0UniformCoef = 1.0 - extras.getOrDefault("q0NormalCoef", 0.999),
+                            q0AbnormalCoef = 1.0 - extras.getOrDefault("q0NormalCoef", 0.999),
                         )
                     )
                 },
@@ -150,7 +150,7 @@ class VisualFieldTestVemScreenStrategy(
         }
     }
 
-    override fun getVisualFieldTestResult(): VisualFieldTestResult {
+    override val visualFieldTestResult: VisualFieldTestResult get() {
         val pointSummaries = getVisualFieldPointSummaries().map { summary ->
             val trialsSeen = summary.data.state.trials.map { it.seen }
             VisualFieldTestPointResultSummary(
@@ -158,7 +158,7 @@ class VisualFieldTestVemScreenStrategy(
                 terminated = summary.terminated,
                 nextTrialThreshold = summary.nextTrialThreshold,
                 currentThresholdEstimate = summary.currentThresholdEstimate,
-                startThresholdEstimate = if (trialsSeen.isEmpty()) {
+                outputThresholdEstimate = if (trialsSeen.isEmpty()) {
                     summary.data.config.pretestInitialEstimate
                 } else if (trialsSeen.all { it }) {
                     summary.data.config.pretestInitialEstimate
@@ -167,7 +167,7 @@ class VisualFieldTestVemScreenStrategy(
                 } else {
                     summary.currentThresholdEstimate
                 },
-                trialsReported = if (trialsSeen.isEmpty()) {
+                outputThresholdString = if (trialsSeen.isEmpty()) {
                     "?"
                 } else if (trialsSeen.all { it }) {
                     ">%.0f".format(max(summary.currentThresholdEstimate, summary.data.state.trials.maxOf { it.threshold }))
@@ -194,16 +194,16 @@ class VisualFieldTestVemScreenStrategy(
         // Only output points must terminate; this is also true when there are no output points.
         val outputPointsDone = pointSummaries.all { it.terminated || !it.config.isOutput }
         return VisualFieldTestResult(
-            isTestComplete = outputPointsDone,
-            fosNumMissed = fosCount.numSeen,
-            fosNumChecked = fosCount.numPresent,
-            fpNumFalse = fpCount.numSeen,
-            fpNumChecked = fpCount.numPresent,
-            fnNumMissed = fnCount.numNotSeen,
-            fnNumChecked = fnCount.numPresent,
-            estimates = pointSummaries.filter { it.config.isOutput }.map { it.currentThresholdEstimate },
+            isTerminated = outputPointsDone,
+            fixationLossCatch = fosCount.numSeen,
+            fixationLossTotal = fosCount.numPresent,
+            falsePositiveCatch = fpCount.numSeen,
+            falsePositiveTotal = fpCount.numPresent,
+            falseNegativeCatch = fnCount.numNotSeen,
+            falseNegativeTotal = fnCount.numPresent,
+            thresholds = pointSummaries.filter { it.config.isOutput }.map { it.currentThresholdEstimate },
             pointSummaries = pointSummaries,
-            trialsFinished = trials
+            trials = trials
         )
     }
 

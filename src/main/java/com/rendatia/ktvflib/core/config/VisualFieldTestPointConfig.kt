@@ -15,6 +15,7 @@ data class VisualFieldTestPointConfig(
   val side: VisualFieldTestSide = VisualFieldTestSide.RIGHT,
   val highDbCutoff: Double = 33.0,
   val lowDbCutoff: Double = 0.0,
+  val pretestStandardDeviation: Double = 0.0,
 ) : Serializable {
   init {
     // Throws IllegalArgumentException when highDbCutoff is below lowDbCutoff; equal cutoffs are

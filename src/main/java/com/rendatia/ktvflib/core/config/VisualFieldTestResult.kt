@@ -17,9 +17,9 @@ data class VisualFieldTestResult(
     val durationNanos: Long = 0,
     val startTimestampMillis: Long = 0,
     val stopTimestampMillis: Long = 0,
-    val thresholds: MutableList<Double>,
-    val pointSummaries: MutableList<VisualFieldTestPointResultSummary>,
-    val trials: MutableList<VisualFieldTestTrialResultData>
+    val thresholds: List<Double>,
+    val pointSummaries: List<VisualFieldTestPointResultSummary>,
+    val trials: List<VisualFieldTestTrialResultData>
 ) {
     /**
      * Counted once at construction, so trials added to the mutable list later leave this stale.

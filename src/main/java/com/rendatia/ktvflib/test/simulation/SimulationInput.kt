@@ -41,11 +41,11 @@ data class SimulationInput(
         // Keys are degrees rounded to whole numbers, so points rounding to the same cell keep only
         // the last one. A threshold of 1 or less becomes -10.0; for example, 0.5 gives -10.0.
         val trueThreshold = trueThreshold.asSequence()
-            .zip(testPoints.asSequence())
+            .zip(testPoints.filter { it.isOutput }.asSequence())
             .map { (threshold, point) ->
                 Pair(point.degX.roundToInt(), point.degY.roundToInt()) to VisualFieldTestFunctionResponder(
-                    threshold = threshold.takeIf { it > 1 } ?: -10.0,
-                    fos = fosFun,
+                    trueThreshold = threshold.takeIf { it > 1 } ?: -10.0,
+                    fosFun = fosFun,
                     fosWidth = fosWidth,
                     fosFp = fosFp,
                     fosFn = fosFn,
@@ -55,7 +55,7 @@ data class SimulationInput(
             .toMap().toMutableMap().apply {
                 // fixation point at the origin
                 this[0 to 0] = VisualFieldTestFunctionResponder(
-                    threshold = 40.0,
+                    trueThreshold = 40.0,
                     fosFp = fosFp,
                     fosFn = fosFn,
                     random = Random(random.nextLong()),
@@ -64,8 +64,8 @@ data class SimulationInput(
         // Seeds are drawn in order: points, then fixation, then adapter. Reordering these draws
         // changes the results for a given seed.
         return VisualFieldTestSimulationAdapter(
-            intensityTest = false,
-            trueThreshold = trueThreshold,
+            printProgress = false,
+            trueThresholdMap = trueThreshold,
             random = Random(random.nextLong()),
         )
     }
@@ -79,16 +79,16 @@ data class SimulationInput(
     ) =
         VisualFieldTestConfig(
             patient = VisualFieldTestPatient(
-                dob = VisualFieldTestPatient.daysToDobMillis(
+                dobMillis = VisualFieldTestPatient.daysToDobMillis(
                     ageDays * 1.0,
                     System.currentTimeMillis()
                 )
             ),
-            testSide = VisualFieldTestSide.RIGHT,
-            background = pattern,
+            side = VisualFieldTestSide.RIGHT,
+            pattern = pattern,
             testPoints = rightTestPoints,
-            testStrategy = strategyName,
-            displaySystem = VisualFieldTestDisplaySystem(),
+            strategyName = strategyName,
+            display = VisualFieldTestDisplaySystem(),
         )
 
 
@@ -97,9 +97,9 @@ data class SimulationInput(
      */
     fun getRightTestPoints(strategyName: String) =
         getVisualFieldTestPointsForStrategy(
-            ageInYears = ageDays / 365.25,
-            background = pattern,
-            testSide = VisualFieldTestSide.RIGHT,
-            testStrategy = strategyName
+            ageYears = ageDays / 365.25,
+            pattern = pattern,
+            side = VisualFieldTestSide.RIGHT,
+            strategyName = strategyName
         )
 }

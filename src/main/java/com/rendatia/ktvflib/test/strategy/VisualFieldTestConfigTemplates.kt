@@ -350,19 +350,18 @@ fun getVisualFieldTestConfigTemplate(
 
     // 未提供顯示系統時，建立依眼別設定左右眼旗標的空白預設值
     val disp = display ?: com.rendatia.ktvflib.core.config.VisualFieldTestDisplaySystem(
-        "", "", 0.0, 0.0, 0.0, emptyList(), emptyList(), emptyList(), null, null, null, side == com.rendatia.ktvflib.core.config.VisualFieldTestSide.RIGHT, side == com.rendatia.ktvflib.core.config.VisualFieldTestSide.LEFT
+        "", "", 0.0, 0.0, 0.0, emptyList(), emptyList(), emptyList(), "", "", "", side == com.rendatia.ktvflib.core.config.VisualFieldTestSide.RIGHT, side == com.rendatia.ktvflib.core.config.VisualFieldTestSide.LEFT
     )
 
-    // algorithmType receives strategyName exactly as the caller spelled it, while the points were
-    // chosen from the upper-cased name. stimulusIntervalSeconds is 10.0 in every template built
-    // here.
+    // strategyName is kept exactly as the caller spelled it, while the points were chosen from the
+    // upper-cased name. backgroundLuminance is 10.0 in every template built here.
     return VisualFieldTestConfig(
         patient = pat,
         side = side,
         pattern = pattern,
-        strategies = pointsConfigs,
-        algorithmType = strategyName,
-        stimulusIntervalSeconds = 10.0,
+        testPoints = pointsConfigs,
+        strategyName = strategyName,
+        backgroundLuminance = 10.0,
         display = disp
     )
 }

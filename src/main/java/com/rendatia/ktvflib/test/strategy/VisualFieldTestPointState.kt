@@ -48,7 +48,7 @@ class VisualFieldTestPointState private constructor(
      * Counts reversals of the seen answers over regular trials since startTrialIndex. It is 0 when
      * there are none.
      */
-    val numberOfReversals: Int by lazy { currentRegularTrials.map { it.seen }.markNumberOfReversals().lastOrNull() ?: 0 }
+    val numberOfReversals: Int by lazy { markNumberOfReversals(currentRegularTrials.map { it.seen }).lastOrNull() ?: 0 }
 
     // based on q0
     val q: VisualFieldProbabilityMassFunction by lazy { q0.getQWithPrior() }
@@ -154,12 +154,12 @@ class VisualFieldTestPointState private constructor(
             // Both priors center on the rounded pretest estimate. Normal keeps only the upper
             // weight, and abnormal only the lower.
             val q0Normal = VisualFieldProbabilityMassFunction.Turpin2003Builder(
-                meanThreshold = config.pretestInitialEstimate.roundToInt(),
-                weightUpper = 1.0, weightLower = 0.0
+                mode = config.pretestInitialEstimate.roundToInt(),
+                coefNormal = 1.0, coefAbnormal = 0.0
             ).build()
             val q0Abnormal = VisualFieldProbabilityMassFunction.Turpin2003Builder(
-                meanThreshold = config.pretestInitialEstimate.roundToInt(),
-                weightUpper = 0.0, weightLower = 1.0
+                mode = config.pretestInitialEstimate.roundToInt(),
+                coefNormal = 0.0, coefAbnormal = 1.0
             ).build()
             return VisualFieldTestPointState(
                 trialResults = emptyList(),

@@ -95,8 +95,8 @@ abstract class VisualFieldTestReliabilityStrategy(
                 request = VisualFieldTestTrialRequestData(
                     degX = it.data.config.degX,
                     degY = it.data.config.degY,
-                    intensityDb = it.nextTrialThreshold,
-                    stimulusSizeDeg = 3.0,
+                    threshold = it.nextTrialThreshold,
+                    displayStimulusSize = 3.0,
                     displayDurationNanos = 200000000,
                     responseTimeoutNanos = getNextResponseTimeoutNanos(),
                     side = it.data.config.side
@@ -117,8 +117,8 @@ abstract class VisualFieldTestReliabilityStrategy(
             request = VisualFieldTestTrialRequestData(
                 degX = 0.0,
                 degY = 0.0,
-                intensityDb = 1000.0,
-                stimulusSizeDeg = 3.0,
+                threshold = 1000.0,
+                displayStimulusSize = 3.0,
                 displayDurationNanos = 0,
                 responseTimeoutNanos = getNextResponseTimeoutNanos(),
                 trialType = Type.FALSE_POSITIVE_CHECK,
@@ -128,9 +128,9 @@ abstract class VisualFieldTestReliabilityStrategy(
                 index = -1,
                 degX = 0.0,
                 degY = 0.0,
-                weight = 0.0,
+                pretestInitialEstimate = 0.0,
                 isBlindspot = false,
-                isEdgePoint = false,
+                isOutput = false,
                 side = side
             )
         )
@@ -148,8 +148,8 @@ abstract class VisualFieldTestReliabilityStrategy(
                     request = VisualFieldTestTrialRequestData(
                         degX = it.data.config.degX,
                         degY = it.data.config.degY,
-                        intensityDb = it.currentThresholdEstimate - falseNegativeOffset,
-                        stimulusSizeDeg = 3.0,
+                        threshold = it.currentThresholdEstimate - falseNegativeOffset,
+                        displayStimulusSize = 3.0,
                         displayDurationNanos = defaultDisplayDurationNanos,
                         responseTimeoutNanos = getNextResponseTimeoutNanos(),
                         trialType = Type.FALSE_NEGATIVE_CHECK,
@@ -184,8 +184,8 @@ abstract class VisualFieldTestReliabilityStrategy(
                     request = VisualFieldTestTrialRequestData(
                         degX = config.degX,
                         degY = config.degY,
-                        intensityDb = 0.0,
-                        stimulusSizeDeg = 2.0,
+                        threshold = 0.0,
+                        displayStimulusSize = 2.0,
                         displayDurationNanos = defaultDisplayDurationNanos,
                         responseTimeoutNanos = getNextResponseTimeoutNanos(),
                         trialType = Type.FIXATION_LOSS_CHECK,
@@ -198,8 +198,8 @@ abstract class VisualFieldTestReliabilityStrategy(
                     request = VisualFieldTestTrialRequestData(
                         degX = config.degX,
                         degY = config.degY,
-                        intensityDb = 0.0,
-                        stimulusSizeDeg = 3.0,
+                        threshold = 0.0,
+                        displayStimulusSize = 3.0,
                         displayDurationNanos = defaultDisplayDurationNanos,
                         responseTimeoutNanos = getNextResponseTimeoutNanos(),
                         trialType = Type.BLINDSPOT_DETECT,
@@ -239,8 +239,8 @@ abstract class VisualFieldTestReliabilityStrategy(
     // Timeout derived from recent response times of seen trials, clamped to [minTimeoutNanos, maxTimeoutNanos]
     fun getNextResponseTimeoutNanos(): Long {
         val responseTimeList = trials.filter { it.seen }.map { it.responseTimeNanos.toDouble() }
-        val avg = responseTimeList.lastAverageWithDefaultFill(responseTimeEstimationSampleSize, maxTimeoutNanos)
-        val max = responseTimeList.lastMaxWithDefaultFill(responseTimeEstimationSampleSize, maxTimeoutNanos)
+        val avg = responseTimeList.lastAverageWithDefaultFill(responseTimeEstimationSampleSize, maxTimeoutNanos.toDouble())
+        val max = responseTimeList.lastMaxWithDefaultFill(responseTimeEstimationSampleSize, maxTimeoutNanos.toDouble())
         // The timeout is the larger of max + 0.2 s and average + 0.4 s. For example, with an
         // average of 0.5 s and a max of 1.0 s, 0.9 s < 1.0 s, so the result is 1.2 s before
         // clamping.

@@ -12,7 +12,10 @@ class VisualFieldTestZestAdpativeTerminationCriteria(
      * No stop before minNumberOfTrials trials, even if q is already narrow. After that, any one of
      * the three checks ends the point.
      */
-    override fun isTerminated(data: VisualFieldTestStrategy.PointData): Boolean {
+    override fun isTerminated(data: VisualFieldTestStrategy.PointData): VisualFieldTestPointTerminationCriteria.TerminationReport =
+        VisualFieldTestPointTerminationCriteria.TerminationReport(isTerminatedByRules(data), "")
+
+    private fun isTerminatedByRules(data: VisualFieldTestStrategy.PointData): Boolean {
         val state = data.state
         if (state.trials.size < minNumberOfTrials) return false
         //adaptive stdev stop criteria

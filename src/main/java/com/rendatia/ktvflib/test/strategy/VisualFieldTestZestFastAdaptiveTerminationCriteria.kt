@@ -11,7 +11,10 @@ class VisualFieldTestZestFastAdaptiveTerminationCriteria(
      * Same checks as the other ZEST criteria, except the stdev cutoff table is chosen by
      * state.shifted.
      */
-    override fun isTerminated(data: VisualFieldTestStrategy.PointData): Boolean {
+    override fun isTerminated(data: VisualFieldTestStrategy.PointData): VisualFieldTestPointTerminationCriteria.TerminationReport =
+        VisualFieldTestPointTerminationCriteria.TerminationReport(isTerminatedByRules(data), "")
+
+    private fun isTerminatedByRules(data: VisualFieldTestStrategy.PointData): Boolean {
         val state = data.state
         if (state.trials.size < minNumberOfTrials) return false
         //adaptive stdev stop criteria

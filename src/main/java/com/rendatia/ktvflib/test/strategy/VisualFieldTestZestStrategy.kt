@@ -46,7 +46,7 @@ open class VisualFieldTestZestStrategy protected constructor(
         return growthPattern.adjustPointSummaries(pointData.map { getPointSummaryFromPointData(it, it.config.isOutput) })
     }
 
-    override fun getVisualFieldTestResult(): VisualFieldTestResult {
+    override val visualFieldTestResult: VisualFieldTestResult get() {
         val pointSummaries = getVisualFieldPointSummaries()
         // Builds one result row per summary. The current estimate fills two consecutive fields.
         val pointResultSummaries = pointSummaries.map { VisualFieldTestPointResultSummary(
@@ -72,16 +72,16 @@ open class VisualFieldTestZestStrategy protected constructor(
         // Only output points can hold the test open; non-output points that are not terminated are
         // ignored. With no output points the test counts as finished.
         return VisualFieldTestResult(
-            isFinished = pointResultSummaries.none { s -> !s.terminated && s.config.isOutput },
-            falsePositiveCount = fpCounter.numSeen,
+            isTerminated = pointResultSummaries.none { s -> !s.terminated && s.config.isOutput },
+            falsePositiveCatch = fpCounter.numSeen,
             falsePositiveTotal = fpCounter.numPresent,
-            falseNegativeCount = fnCounter.numNotSeen,
+            falseNegativeCatch = fnCounter.numNotSeen,
             falseNegativeTotal = fnCounter.numPresent,
-            fixationLossCount = flCounter.numSeen,
+            fixationLossCatch = flCounter.numSeen,
             fixationLossTotal = flCounter.numPresent,
-            trialThresholds = pointResultSummaries.filter { it.config.isOutput }.map { it.currentThresholdEstimate },
-            pointResultSummaries = pointResultSummaries,
-            allTrials = trials
+            thresholds = pointResultSummaries.filter { it.config.isOutput }.map { it.currentThresholdEstimate },
+            pointSummaries = pointResultSummaries,
+            trials = trials
                                      )
     }
 
@@ -112,13 +112,13 @@ open class VisualFieldTestZestStrategy protected constructor(
                 PointData(
                     config = it,
                     state = VisualFieldTestPointState.fromConfig(
-                        pointConfig = it,
-                        priorPdfFunction = ::ramp,
+                        config = it,
+                        fosFun = ::ramp,
                         fosWidth = extras.getOrDefault("fosWidth", 4.0).toDouble(),
                         fosFp = extras.getOrDefault("fosFp", 0.05).toDouble(),
                         fosFn = extras.getOrDefault("fosFn", 0.05).toDouble(),
-                        q0MinStimulusUnseenProb = extras.getOrDefault("q0NormalCoef", 0.8).toDouble(),
-                        q0BelowMinStimulusUnseenProb = 1 - extras.getOrDefault("q0NormalCoef", 0.8).toDouble()
+                        q0NormalCoef = extras.getOrDefault("q0NormalCoef", 0.8).toDouble(),
+                        q0AbnormalCoef = 1 - extras.getOrDefault("q0NormalCoef", 0.8).toDouble()
                                                                                   )
                 )
             }
@@ -169,13 +169,13 @@ open class VisualFieldTestZestStrategy protected constructor(
                 PointData(
                     config = it,
                     state = VisualFieldTestPointState.fromConfig(
-                        pointConfig = it,
-                        priorPdfFunction = ::ramp,
+                        config = it,
+                        fosFun = ::ramp,
                         fosWidth = extras.getOrDefault("fosWidth", 4.0).toDouble(),
                         fosFp = extras.getOrDefault("fosFp", 0.01).toDouble(),
                         fosFn = extras.getOrDefault("fosFn", 0.01).toDouble(),
-                        q0MinStimulusUnseenProb = extras.getOrDefault("q0NormalCoef", 0.8).toDouble(),
-                        q0BelowMinStimulusUnseenProb = 1 - extras.getOrDefault("q0NormalCoef", 0.8).toDouble()
+                        q0NormalCoef = extras.getOrDefault("q0NormalCoef", 0.8).toDouble(),
+                        q0AbnormalCoef = 1 - extras.getOrDefault("q0NormalCoef", 0.8).toDouble()
                                                                                   )
                 )
             }
@@ -221,13 +221,13 @@ open class VisualFieldTestZestStrategy protected constructor(
                 PointData(
                     config = it,
                     state = VisualFieldTestPointState.fromConfig(
-                        pointConfig = it,
-                        priorPdfFunction = ::ramp,
+                        config = it,
+                        fosFun = ::ramp,
                         fosWidth = extras.getOrDefault("fosWidth", 4.0).toDouble(),
                         fosFp = extras.getOrDefault("fosFp", 0.05).toDouble(),
                         fosFn = extras.getOrDefault("fosFn", 0.05).toDouble(),
-                        q0MinStimulusUnseenProb = extras.getOrDefault("q0NormalCoef", 0.8).toDouble(),
-                        q0BelowMinStimulusUnseenProb = 1 - extras.getOrDefault("q0NormalCoef", 0.8).toDouble()
+                        q0NormalCoef = extras.getOrDefault("q0NormalCoef", 0.8).toDouble(),
+                        q0AbnormalCoef = 1 - extras.getOrDefault("q0NormalCoef", 0.8).toDouble()
                                                                                   )
                 )
             }
@@ -267,13 +267,13 @@ open class VisualFieldTestZestStrategy protected constructor(
                 PointData(
                     config = it,
                     state = VisualFieldTestPointState.fromConfig(
-                        pointConfig = it,
-                        priorPdfFunction = ::ramp,
+                        config = it,
+                        fosFun = ::ramp,
                         fosWidth = extras.getOrDefault("fosWidth", 4.0).toDouble(),
                         fosFp = extras.getOrDefault("fosFp", 0.05).toDouble(),
                         fosFn = extras.getOrDefault("fosFn", 0.05).toDouble(),
-                        q0MinStimulusUnseenProb = extras.getOrDefault("q0NormalCoef", 0.8).toDouble(),
-                        q0BelowMinStimulusUnseenProb = 1 - extras.getOrDefault("q0NormalCoef", 0.8).toDouble()
+                        q0NormalCoef = extras.getOrDefault("q0NormalCoef", 0.8).toDouble(),
+                        q0AbnormalCoef = 1 - extras.getOrDefault("q0NormalCoef", 0.8).toDouble()
                                                                                   )
                 )
             }
@@ -354,8 +354,8 @@ open class VisualFieldTestZestStrategy protected constructor(
                         config = pointData.config,
                         state = pointData.state
                                          .copyWithShiftTo(
-                                             newQ0Mode = currentMaxThreshold,
-                                             resetTrial = true
+                                             shiftTo = currentMaxThreshold,
+                                             markRepeat = true
                                                          )
                                     )
                 }
