@@ -41,6 +41,8 @@ class SelectProfileFragment : Fragment() {
 
         // The model is scoped to this fragment, so it outlives view recreation.
         val model: SelectProfileViewModel = ViewModelProvider(this).get(SelectProfileViewModel::class.java)
+        // Runs the query again for a new view, so a profile created meanwhile is listed.
+        model.query.value = model.query.value
         binding.searchView.setOnQueryTextListener(object: SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 // A submitted query goes to the model; returning true marks the submit as handled.

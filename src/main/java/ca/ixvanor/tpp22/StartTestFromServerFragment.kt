@@ -13,12 +13,14 @@ import ca.ixvanor.tpp22.viewmodel.StartTestFromServerViewModel
 import ca.ixvanor.tpp22.viewmodel.StartTestFromServerViewModelFactory
 import com.rendatia.ktvftestandroid.StimulusSurfaceView
 import com.rendatia.tpp22.parse.HeartbeatParseObject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class StartTestFromServerFragment : TppFullscreenFragment(),
   StartTestFromServerViewModel.TestNavigator {
   private lateinit var viewModel: StartTestFromServerViewModel
+  private var heartbeatJob: Job? = null
 
   private var _binding: FragmentVisualFieldBinding? = null
   /**
@@ -87,9 +89,9 @@ class StartTestFromServerFragment : TppFullscreenFragment(),
     binding.stimulusView.running = true
     activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     viewModel.onResume()
-    // The first heartbeat goes out 5 s after resume, then one every 5 s. The same object is
-    // reused, so each save carries the overwritten source, status and timestamp.
-    viewModel.viewModelScope.launch {
+    // The first heartbeat goes out 5 s after resume, then one every 5 s until onPause. The same
+    // object is reused, so each save carries the overwritten source, status and timestamp.
+    heartbeatJob = viewModel.viewModelScope.launch {
       val heartbeat = HeartbeatParseObject.build(requireActivity())
       delay(5_000L)
       while (true) {
@@ -107,6 +109,7 @@ class StartTestFromServerFragment : TppFullscreenFragment(),
     super.onPause()
     // Stops the stimulus view while the screen is not in front; onResume turns it back on.
     binding.stimulusView.running = false
+    heartbeatJob?.cancel()
     viewModel.onPause()
   }
 

@@ -46,6 +46,9 @@ class VisualFieldViewPatternFragment : TppFullscreenFragment() {
                 config.side))
             stimulusView.addDisplayStimuli(trial)
         }
+        // The first bind sets the binding's own Stop listener, which needs a view model that this
+        // screen has none of; binding now lets the listener below replace it.
+        binding.executePendingBindings()
         binding.stopButton.setOnClickListener {
             stopTest()
         }

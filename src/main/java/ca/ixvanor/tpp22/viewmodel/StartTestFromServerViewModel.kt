@@ -188,7 +188,8 @@ class StartTestFromServerViewModel(
             return false
         }
 
-        if (testParameters != null && navigator != null && v != null) {
+        // Only the press starts the test; its release would navigate a second time.
+        if (testParameters != null && navigator != null && v != null && event?.action == KeyEvent.ACTION_DOWN) {
             val display = StartTestFragment.getDisplay(v.context)
 
             // Each eye's display turns on the blind spot monitor only for its own side.
