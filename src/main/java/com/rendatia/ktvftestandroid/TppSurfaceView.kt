@@ -28,8 +28,9 @@ abstract class TppSurfaceView @JvmOverloads constructor(
 
     /**
      * If true, a thread runs this view's [run]. The setter starts that thread, or waits for it
-     * to finish when set to false.
+     * to finish when set to false. Volatile, so that the thread's loop sees the change.
      */
+    @Volatile
     var running = false
         set(value) {
             // The guard stops a repeated true from starting a second thread. It also stops a false
