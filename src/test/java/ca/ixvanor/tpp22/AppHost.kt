@@ -1,5 +1,6 @@
 package ca.ixvanor.tpp22
 
+import android.Manifest
 import android.os.Looper
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
@@ -20,7 +21,8 @@ import java.util.UUID
 /**
  * Starts the app under Robolectric as Android would, doing the part of the start that Robolectric
  * leaves out: the manifest's providers (WorkManager through androidx.startup, and
- * ProcessLifecycleOwner), the device's ANDROID_ID, and the speech engine reporting that it is ready.
+ * ProcessLifecycleOwner) and normal permissions, the device's ANDROID_ID, and the speech engine
+ * reporting that it is ready.
  */
 object AppHost {
     /** One device per run, so the messages and records that a run leaves on the server stay apart. */
@@ -29,6 +31,11 @@ object AppHost {
     fun start(): ActivityController<MainActivity> {
         val app = ApplicationProvider.getApplicationContext<App>()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
+        // The manifest's normal permissions, which Android grants at install.
+        shadowOf(app).grantPermissions(
+            Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK,
+            Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.FOREGROUND_SERVICE
+        )
         // WorkManager is a JVM-wide singleton: each start initializes it afresh from the manifest.
         WorkManagerImpl.setDelegate(null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "ca.ixvanor.tpp22.androidx-startup")
