@@ -68,7 +68,7 @@ class RemoteMessageRepository(
             _existingEventData.postValue(parseObject)
             // postValue is used throughout because it accepts values from any thread the callbacks
             // run on.
-            subscriptionHandling?.handleEvents { _, event, _ ->
+            subscriptionHandling?.handleEvents { _, event, parseObject ->
                 when (event) {
                     SubscriptionHandling.Event.CREATE ->
                         _createEventData.postValue(parseObject)

@@ -259,6 +259,7 @@ class StartTestFragment : PreferenceFragmentCompat() {
         // Initialize the connectivity manager.
         connectivityManager =
             requireContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        connectivityManager.registerDefaultNetworkCallback(networkCallback)
 
         // activeNetwork is null when the device has no default network.
         if (connectivityManager.activeNetwork == null) {
@@ -287,6 +288,11 @@ class StartTestFragment : PreferenceFragmentCompat() {
                 }
             }
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        connectivityManager.unregisterNetworkCallback(networkCallback)
     }
 
     override fun onDestroyView() {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.BatteryManager
 import android.os.Build
 import android.provider.Settings
+import ca.ixvanor.tpp22.BuildConfig
 import com.parse.ParseClassName
 import com.parse.ParseObject
 
@@ -27,8 +28,8 @@ class HeartbeatParseObject : ParseObject() {
                 // ANDROID_ID is per device and app signing key, so it may differ between apps on
                 // one device.
                 this.put("deviceId", deviceId)
-                this.put("tppVersionName", "2023.02-Beta")
-                this.put("tppVersionCode", 202302)
+                this.put("tppVersionName", BuildConfig.VERSION_NAME)
+                this.put("tppVersionCode", BuildConfig.VERSION_CODE)
                 this.put("isCharging", bm.isCharging)
                 this.put(
                     "batteryPropertyCapacity",
