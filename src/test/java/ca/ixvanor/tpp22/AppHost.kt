@@ -11,11 +11,17 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.parse.ParseTestAccess
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowTextToSpeech
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.time.Duration
+import java.time.Instant
 import java.util.UUID
 
 /**
@@ -70,4 +76,26 @@ object AppHost {
     fun currentFragment(activity: MainActivity) =
         (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
             .childFragmentManager.primaryNavigationFragment
+
+    /** Talks to the app's Parse server (its settings) over REST as another client would; returns the reply. */
+    fun rest(method: String, path: String, body: String? = null): JSONObject {
+        val app = ApplicationProvider.getApplicationContext<App>()
+        val http = URL(app.getString(R.string.parse_server_url_ca_sashido) + path).openConnection() as HttpURLConnection
+        http.requestMethod = method
+        http.setRequestProperty("X-Parse-Application-Id", app.getString(R.string.parse_app_id_ca_sashido))
+        http.setRequestProperty("X-Parse-Client-Key", app.getString(R.string.parse_client_key_ca_sashido))
+        if (body != null) {
+            http.setRequestProperty("Content-Type", "application/json")
+            http.doOutput = true
+            http.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return JSONObject(http.inputStream.bufferedReader().use { it.readText() })
+    }
+
+    /** The server's objects of [className] matching [where] (JSON), created since [since], oldest first. */
+    fun find(className: String, where: String, since: Instant = Instant.EPOCH): List<JSONObject> {
+        val query = JSONObject(where).put("createdAt", JSONObject().put("\$gte", JSONObject().put("__type", "Date").put("iso", since.toString())))
+        val results: JSONArray = rest("GET", "classes/$className?order=createdAt&where=" + URLEncoder.encode(query.toString(), "UTF-8")).getJSONArray("results")
+        return (0 until results.length()).map { results.getJSONObject(it) }
+    }
 }

@@ -1,0 +1,61 @@
+package ca.ixvanor.tpp22
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.preference.Preference
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class SyncToServerTest {
+    private lateinit var controller: ActivityController<MainActivity>
+
+    @After
+    fun tearDown() = AppHost.stop(controller)
+
+    @Test
+    fun aProfileCreatedInTheAppAndTheRecordOfItsTestReachTheServer() {
+        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).edit()
+            .putString("test_eye_sequence", "Right only").putInt("max_num_trials", 1).commit()
+        controller = AppHost.start()
+        val activity = controller.get()
+        val nav = AppHost.navController(activity)
+        (AppHost.currentFragment(activity) as StartTestFragment).findPreference<Preference>("start_242_standard")!!.performClick()
+        AppHost.idle()
+        activity.findViewById<TextView>(R.id.create_new_profile).performClick()
+        AppHost.idle()
+        val id = "S-" + UUID.randomUUID()
+        for ((field, text) in listOf(R.id.id_field to id, R.id.first_name_field to "Cy", R.id.last_name_field to "Dee"))
+            activity.findViewById<TextInputLayout>(field).editText!!.setText(text)
+        activity.findViewById<TextView>(R.id.save_button).performClick()
+        AppHost.idleUntil { nav.currentDestination?.id == R.id.selectProfileFragment }
+        val list = activity.findViewById<RecyclerView>(R.id.profiles_recycler_view)
+        AppHost.idleUntil { list.childCount > 0 }
+        (list.getChildAt(0) as TextView).performClick()
+        AppHost.idle()
+        val view = activity.findViewById<View>(R.id.stimulus_view)
+        AppHost.idleUntil(60_000) {
+            val t = SystemClock.uptimeMillis()
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+            nav.currentDestination?.id != R.id.visualFieldTestFragment
+        }
+
+        val where = """{"patientId":"$id"}"""
+        AppHost.idleUntil { AppHost.find("PatientProfile", where).isNotEmpty() && AppHost.find("VisualFieldTestRecord", where).isNotEmpty() }
+        val profile = AppHost.find("PatientProfile", where).single()
+        assertEquals("Cy Dee ${AppHost.deviceId}", profile.getString("patientFirstName") + " " + profile.getString("patientLastName") + " " + profile.getString("deviceId"))
+        val record = AppHost.find("VisualFieldTestRecord", where).single()
+        assertEquals("RIGHT STANDARD-2 P24D2 Cy", record.getString("side") + " " + record.getString("strategyName") + " " + record.getString("pattern") + " " + record.getString("patientFirstName"))
+    }
+}
