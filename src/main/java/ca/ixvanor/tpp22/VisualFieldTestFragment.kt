@@ -419,6 +419,8 @@ open class VisualFieldTestFragment : TppFullscreenFragment(), Runnable {
      */
     override fun run() {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireActivity())
+        // Kept for the last heartbeat, which is also sent after the screen was left.
+        val appContext = requireContext().applicationContext
 
         val tts = tts
 
@@ -518,7 +520,8 @@ open class VisualFieldTestFragment : TppFullscreenFragment(), Runnable {
                 var startTime: Int = 0
                 var interval: Int = 80
                 // Waits until the participant has queued a click or the test is stopped.
-                while (binding.stimulusView.clicksQueueSize == 0 && testRunning) {
+                // testRunning is read first: once the screen is left, its binding is gone.
+                while (testRunning && binding.stimulusView.clicksQueueSize == 0) {
                     if (startTime++ % interval == 0) {
                         // Treated as ready when the proximity reading is below 5, orientation
                         // index 1 is within 30° of zero, and index 2 is within 30° of -π/2.
@@ -690,7 +693,7 @@ open class VisualFieldTestFragment : TppFullscreenFragment(), Runnable {
         // Also reached through the break after stopping during preparation.
         testRunning = false
 
-        val heartbeat = HeartbeatParseObject.build(requireContext())
+        val heartbeat = HeartbeatParseObject.build(appContext)
         heartbeat.put("source", this::class.simpleName.toString())
         heartbeat.put("status", "ALL TESTS FINISHED")
         heartbeat.saveInBackground()

@@ -1,9 +1,14 @@
 package ca.ixvanor.tpp22
 
 import android.Manifest
+import android.graphics.Canvas
+import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
@@ -16,6 +21,9 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.net.HttpURLConnection
 import java.net.URL
@@ -98,4 +106,28 @@ object AppHost {
         val results: JSONArray = rest("GET", "classes/$className?order=createdAt&where=" + URLEncoder.encode(query.toString(), "UTF-8")).getJSONArray("results")
         return (0 until results.length()).map { results.getJSONObject(it) }
     }
+}
+
+/**
+ * The part of a SurfaceView that Robolectric leaves out: on Android the holder always has a
+ * surface. Here it is valid and draws on a canvas that records each frame; the circles of the last
+ * frame posted are counted for the tests. Every test's host has it (robolectric.properties).
+ */
+@Implements(SurfaceView::class)
+class DrawingSurfaceViewShadow : ShadowSurfaceView() {
+    @Volatile
+    var circles = 0
+    private val drawingHolder = object : FakeSurfaceHolder() {
+        private val surface = Surface(SurfaceTexture(false))
+        private val canvas = Canvas()
+        override fun getSurface() = surface
+        override fun lockHardwareCanvas() = canvas
+        override fun unlockCanvasAndPost(canvas: Canvas) {
+            circles = shadowOf(canvas).circlePaintHistoryCount
+            shadowOf(canvas).resetCanvasHistory()
+        }
+    }
+
+    @Implementation
+    override fun getHolder(): SurfaceHolder = drawingHolder
 }

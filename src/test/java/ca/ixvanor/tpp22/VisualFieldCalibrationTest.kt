@@ -17,10 +17,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DrawingSurfaceViewShadow::class])
 class VisualFieldCalibrationTest {
     private val controller = AppHost.start()
 

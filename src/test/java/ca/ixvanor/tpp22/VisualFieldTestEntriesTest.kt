@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
+import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
 class VisualFieldTestEntriesTest {
@@ -72,5 +73,27 @@ class VisualFieldTestEntriesTest {
         AppHost.idleUntil(5_000) { AppHost.navController(activity).currentDestination?.id == R.id.selectProfileFragment }
         assertTrue(activity.getString(R.string.instruction_test_finished) !in spoken())
         assertTrue(savedRecords().all { it.side == "RIGHT" })
+    }
+
+    @Test
+    fun backDuringATestLeavesItAndItsThreadEndsWithItsLastHeartbeat() {
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        val since = Instant.now()
+        controller = startWithProfile()
+        val activity = controller.get()
+        (AppHost.currentFragment(activity) as StartTestFragment).findPreference<Preference>("start_242_screen")!!.performClick()
+        AppHost.idle()
+        pickProfile(activity)
+        val view = activity.findViewById<StimulusSurfaceView>(R.id.stimulus_view)
+        AppHost.idleUntil { touch(view); spoken().contains(activity.getString(R.string.instruction_test_starting)) }
+        AppHost.idle(Duration.ofMillis(500))
+        activity.onBackPressed()
+        AppHost.idle()
+        assertEquals(R.id.selectProfileFragment, AppHost.navController(activity).currentDestination?.id)
+        AppHost.idleUntil {
+            AppHost.find("Heartbeat", """{"deviceId":"${AppHost.deviceId}","status":"ALL TESTS FINISHED"}""", since).isNotEmpty()
+        }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 }

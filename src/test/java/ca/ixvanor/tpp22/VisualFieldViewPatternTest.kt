@@ -7,11 +7,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DrawingSurfaceViewShadow::class])
 class VisualFieldViewPatternTest {
     private val controller = AppHost.start()
 

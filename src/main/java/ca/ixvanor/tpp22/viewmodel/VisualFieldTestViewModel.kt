@@ -12,6 +12,7 @@ import com.rendatia.sensor.SensorLiveData
  * Sensor streams are public so the screen can observe orientation and proximity directly.
  */
 class VisualFieldTestViewModel(sensorManager: SensorManager) : AbstractVisualFieldViewModel() {
+    @Volatile
     var testRunning = false
 
     val gravitySensorData: LiveData<FloatArray> = SensorLiveData(sensorManager, Sensor.TYPE_GRAVITY)
