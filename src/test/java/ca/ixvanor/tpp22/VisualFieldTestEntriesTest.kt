@@ -58,17 +58,23 @@ class VisualFieldTestEntriesTest {
         assertEquals(1, spoken().count { it == activity.getString(R.string.instruction_put_headset) })
     }
 
-    @Test
-    fun stopEndsTheRunningTestAndReturnsToTheProfiles() {
+    /** Starts the Start-tab entry [key] for the profile and clicks through preparation to the first trial. */
+    private fun startTestAtFirstTrial(key: String): MainActivity {
         controller = startWithProfile("test_eye_sequence" to "Right & Left")
         val activity = controller.get()
-        (AppHost.currentFragment(activity) as StartTestFragment).findPreference<Preference>("start_242_standard")!!.performClick()
+        (AppHost.currentFragment(activity) as StartTestFragment).findPreference<Preference>(key)!!.performClick()
         AppHost.idle()
         pickProfile(activity)
         val view = activity.findViewById<StimulusSurfaceView>(R.id.stimulus_view)
         AppHost.idleUntil { touch(view); spoken().contains(activity.getString(R.string.instruction_test_starting)) }
         // The announcement ends and the first trial starts.
         AppHost.idle(Duration.ofMillis(500))
+        return activity
+    }
+
+    @Test
+    fun stopEndsTheRunningTestAndReturnsToTheProfiles() {
+        val activity = startTestAtFirstTrial("start_242_standard")
         activity.findViewById<Button>(R.id.stop_button).performClick()
         AppHost.idleUntil(5_000) { AppHost.navController(activity).currentDestination?.id == R.id.selectProfileFragment }
         assertTrue(activity.getString(R.string.instruction_test_finished) !in spoken())
@@ -80,14 +86,7 @@ class VisualFieldTestEntriesTest {
         val crashes = mutableListOf<Throwable>()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         val since = Instant.now()
-        controller = startWithProfile()
-        val activity = controller.get()
-        (AppHost.currentFragment(activity) as StartTestFragment).findPreference<Preference>("start_242_screen")!!.performClick()
-        AppHost.idle()
-        pickProfile(activity)
-        val view = activity.findViewById<StimulusSurfaceView>(R.id.stimulus_view)
-        AppHost.idleUntil { touch(view); spoken().contains(activity.getString(R.string.instruction_test_starting)) }
-        AppHost.idle(Duration.ofMillis(500))
+        val activity = startTestAtFirstTrial("start_242_screen")
         activity.onBackPressed()
         AppHost.idle()
         assertEquals(R.id.selectProfileFragment, AppHost.navController(activity).currentDestination?.id)
