@@ -12,9 +12,12 @@ import android.view.SurfaceView
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.parse.ParseTestAccess
 import org.json.JSONArray
 import org.json.JSONObject
@@ -76,6 +79,25 @@ object AppHost {
             idle(Duration.ofMillis(50))
             Thread.sleep(10)
         }
+    }
+
+    /** Clicks the entry [key] of the preference screen shown. */
+    fun clickEntry(activity: MainActivity, key: String) {
+        (currentFragment(activity) as PreferenceFragmentCompat).findPreference<Preference>(key)!!.performClick()
+        idle()
+    }
+
+    /** Opens the Settings tab. */
+    fun openSettings(activity: MainActivity): AppPreferenceFragment {
+        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.appPreferenceFragment
+        idle()
+        return currentFragment(activity) as AppPreferenceFragment
+    }
+
+    /** Opens the Settings entry [key] from the start screen. */
+    fun openSetting(activity: MainActivity, key: String) {
+        openSettings(activity)
+        clickEntry(activity, key)
     }
 
     fun navController(activity: MainActivity): NavController =

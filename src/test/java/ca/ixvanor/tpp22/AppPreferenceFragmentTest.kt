@@ -9,7 +9,6 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.parse.LiveQueryAccess
 import com.parse.ParseTestAccess
 import com.rendatia.ktvflib.core.config.VisualFieldTestPattern
@@ -34,19 +33,14 @@ class AppPreferenceFragmentTest {
 
     private fun openSettings(): AppPreferenceFragment {
         controller = AppHost.start()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.appPreferenceFragment
-        AppHost.idle()
-        return AppHost.currentFragment(activity) as AppPreferenceFragment
+        return AppHost.openSettings(activity)
     }
 
-    private fun AppPreferenceFragment.click(key: String) {
-        findPreference<Preference>(key)!!.performClick()
-        AppHost.idle()
-    }
+    private fun click(key: String) = AppHost.clickEntry(activity, key)
 
     @Test
     fun entriesOpenTheirScreensAndBack() {
-        val fragment = openSettings()
+        openSettings()
         val nav = AppHost.navController(activity)
         val screens = listOf(
             "live_query_test" to R.id.calibLiveQueryFragment,
@@ -59,7 +53,7 @@ class AppPreferenceFragmentTest {
             "open_source_licenses" to R.id.textFragment,
         )
         for ((key, destination) in screens) {
-            fragment.click(key)
+            click(key)
             assertEquals(key, destination, nav.currentDestination?.id)
             if (key == "open_source_licenses") {
                 assertEquals(activity.getString(R.string.open_source_licenses), (AppHost.currentFragment(activity)!!.view as TextView).text.toString())
@@ -93,13 +87,13 @@ class AppPreferenceFragmentTest {
             "system_bluetooth_settings" to Settings.ACTION_BLUETOOTH_SETTINGS,
             "system_settings" to Settings.ACTION_SETTINGS,
         )) {
-            fragment.click(key)
+            click(key)
             assertEquals(action, shadowOf(activity).nextStartedActivity.action)
         }
 
-        fragment.click("max_brightness_window")
+        click("max_brightness_window")
         assertEquals(1F, activity.window.attributes.screenBrightness)
-        fragment.click("max_brightness_system")
+        click("max_brightness_system")
         assertEquals(255, Settings.System.getInt(activity.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
         assertEquals(
             Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,

@@ -2,8 +2,6 @@ package ca.ixvanor.tpp22
 
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.preference.Preference
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import org.json.JSONObject
 import org.junit.After
@@ -24,10 +22,7 @@ class CalibLiveQueryTest {
     fun aMessageForThisDeviceShowsItsContentWhenCreatedAndWhenUpdated() {
         controller = AppHost.start()
         val activity = controller.get()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.appPreferenceFragment
-        AppHost.idle()
-        (AppHost.currentFragment(activity) as AppPreferenceFragment).findPreference<Preference>("live_query_test")!!.performClick()
-        AppHost.idle()
+        AppHost.openSetting(activity, "live_query_test")
         val screen = (AppHost.currentFragment(activity) as CalibLiveQueryFragment).binding
         val root = screen.root as ViewGroup
         val content = root.getChildAt(1) as TextView

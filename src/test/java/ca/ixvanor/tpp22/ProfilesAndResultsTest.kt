@@ -10,7 +10,6 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.SearchView
 import android.widget.TextView
-import androidx.preference.Preference
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.datepicker.MaterialDatePicker
@@ -95,8 +94,7 @@ class ProfilesAndResultsTest {
     @Test
     fun createdProfilesAreListedFoundBySearchAndPickingOneStartsTheTestForThatPatient() {
         controller = AppHost.start()
-        (AppHost.currentFragment(activity) as StartTestFragment).findPreference<Preference>("start_242_screen")!!.performClick()
-        AppHost.idle()
+        AppHost.clickEntry(activity, "start_242_screen")
         val stamp = System.nanoTime().toString()
         createProfile("A$stamp", "Ada", "Lovelace")
         createProfile("B$stamp", "Blaise", "Pascal")

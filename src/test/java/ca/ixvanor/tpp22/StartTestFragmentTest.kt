@@ -26,11 +26,7 @@ class StartTestFragmentTest {
     fun tearDown() = AppHost.stop(controller)
 
     private fun startWith(vararg prefs: Pair<String, Any>): StartTestFragment {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        PreferenceManager.getDefaultSharedPreferences(context).edit().apply {
-            prefs.forEach { (key, value) -> if (value is Boolean) putBoolean(key, value) else putString(key, value as String) }
-        }.commit()
-        controller = AppHost.start()
+        controller = startWithProfile(*prefs)
         return AppHost.currentFragment(controller.get()) as StartTestFragment
     }
 

@@ -2,7 +2,6 @@ package ca.ixvanor.tpp22
 
 import android.view.KeyEvent
 import android.widget.TextView
-import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import org.json.JSONObject
 import org.junit.After
@@ -41,8 +40,7 @@ class StartTestFromServerTest {
         controller = AppHost.start()
         val activity = controller.get()
         val nav = AppHost.navController(activity)
-        (AppHost.currentFragment(activity) as StartTestFragment).findPreference<Preference>("start_remote_mode")!!.performClick()
-        AppHost.idle()
+        AppHost.clickEntry(activity, "start_remote_mode")
         fun shown(id: Int) = activity.findViewById<TextView>(id).text.toString()
         fun press(code: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, code)) }
         AppHost.idleUntil { shown(R.id.text_right) == "ERROR" }

@@ -4,7 +4,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -31,8 +30,7 @@ class SyncToServerTest {
         controller = AppHost.start()
         val activity = controller.get()
         val nav = AppHost.navController(activity)
-        (AppHost.currentFragment(activity) as StartTestFragment).findPreference<Preference>("start_242_standard")!!.performClick()
-        AppHost.idle()
+        AppHost.clickEntry(activity, "start_242_standard")
         activity.findViewById<TextView>(R.id.create_new_profile).performClick()
         AppHost.idle()
         val id = "S-" + UUID.randomUUID()

@@ -28,7 +28,7 @@ class VisualFieldCalibrationTest {
     @Test
     fun keysMoveFixationChangeDistancesStepStimuliAndSwitchModesWithAnnouncements() {
         val activity = controller.get()
-        openSetting(activity, "binocular_calibration")
+        AppHost.openSetting(activity, "binocular_calibration")
         val view = activity.findViewById<StimulusSurfaceView>(R.id.stimulus_view)
         // Each pass shows one entry to both eyes: first the mirrored pair, then the next entry.
         fun shown(at: String): List<String> {

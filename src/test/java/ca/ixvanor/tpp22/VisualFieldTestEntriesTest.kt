@@ -62,8 +62,7 @@ class VisualFieldTestEntriesTest {
     private fun startTestAtFirstTrial(key: String): MainActivity {
         controller = startWithProfile("test_eye_sequence" to "Right & Left")
         val activity = controller.get()
-        (AppHost.currentFragment(activity) as StartTestFragment).findPreference<Preference>(key)!!.performClick()
-        AppHost.idle()
+        AppHost.clickEntry(activity, key)
         pickProfile(activity)
         val view = activity.findViewById<StimulusSurfaceView>(R.id.stimulus_view)
         AppHost.idleUntil { touch(view); spoken().contains(activity.getString(R.string.instruction_test_starting)) }

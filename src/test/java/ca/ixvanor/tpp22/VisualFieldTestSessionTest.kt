@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.TextView
-import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -76,8 +75,7 @@ class VisualFieldTestSessionTest {
     fun torontoProtocolTrainsAndTestsBothEyesToSavedRecordsShownOnResults() {
         controller = startWithProfile("test_eye_sequence" to "Right & Left", "max_num_trials" to 1, "max_num_trials_screen" to 1)
         val activity = controller.get()
-        (AppHost.currentFragment(activity) as StartTestFragment).findPreference<Preference>("toronto_screening_protocol")!!.performClick()
-        AppHost.idle()
+        AppHost.clickEntry(activity, "toronto_screening_protocol")
         pickProfile(activity)
         answerUntilDone(activity, ::touch)
 

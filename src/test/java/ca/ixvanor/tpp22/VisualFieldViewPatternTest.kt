@@ -21,7 +21,7 @@ class VisualFieldViewPatternTest {
         val activity = controller.get()
         val nav = AppHost.navController(activity)
         for (key in listOf("view_pattern_242_right", "view_pattern_242_left", "view_pattern_grid", "view_pattern_circular")) {
-            openSetting(activity, key)
+            AppHost.openSetting(activity, key)
             assertEquals(key, R.id.visualFieldViewPatternFragment, nav.currentDestination?.id)
             val points = VisualFieldViewPatternFragmentArgs.fromBundle(nav.currentBackStackEntry!!.arguments!!).testConfig.testPoints.size
             val surface = Shadow.extract<DrawingSurfaceViewShadow>(activity.findViewById<StimulusSurfaceView>(R.id.stimulus_view))
