@@ -118,9 +118,15 @@ class AppPreferenceFragment : PreferenceFragmentCompat() {
         }
 
         findPreference<Preference>("max_brightness_system")?.setOnPreferenceClickListener {
+            // Writing system settings requires the WRITE_SETTINGS grant, and putInt throws
+            // SecurityException without it, so without the grant the system screen that gives it
+            // is opened instead.
+            if (!Settings.System.canWrite(requireContext())) {
+                startActivity(Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:${requireContext().packageName}")))
+                return@setOnPreferenceClickListener true
+            }
             // Manual mode is set first because in automatic mode the stored SCREEN_BRIGHTNESS
-            // value does not drive the display. Writing system settings requires the
-            // WRITE_SETTINGS grant, and putInt throws SecurityException without it.
+            // value does not drive the display.
             Settings.System.putInt(
                 requireContext().contentResolver,
                 Settings.System.SCREEN_BRIGHTNESS_MODE,

@@ -18,7 +18,7 @@ import com.rendatia.parseutil.ParseLiveQueryEventLiveDataWrapper
 class CalibLiveQueryFragment : Fragment() {
     private var _binding: FragmentCalibLiveQueryBinding? = null
     /**
-     * Valid only between onCreateView and onDestroy; reading it outside that span throws.
+     * Valid only between onCreateView and onDestroyView; reading it outside that span throws.
      */
     val binding: FragmentCalibLiveQueryBinding
         get() = _binding!!
@@ -46,8 +46,8 @@ class CalibLiveQueryFragment : Fragment() {
                 .let(::ParseLiveQueryEventLiveDataWrapper)
         }.root
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         _binding = null
     }
 }

@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import ca.ixvanor.tpp22.databinding.FragmentCreateProfileBinding
 import ca.ixvanor.tpp22.viewmodel.CreateProfileViewModel
 import com.google.android.material.datepicker.MaterialDatePicker
+import com.google.android.material.snackbar.Snackbar
 import com.parse.SaveCallback
 
 class CreateProfileFragment : Fragment() {
@@ -48,7 +49,9 @@ class CreateProfileFragment : Fragment() {
         binding.saveButton.setOnClickListener { view ->
             viewModel.saveProfile(view.context,
                 SaveCallback { ex ->
-                    activity?.onBackPressed()
+                    // A failed save keeps the screen and its entries, and says why.
+                    if (ex == null) activity?.onBackPressed()
+                    else Snackbar.make(view, "Profile not saved: ${ex.message}", Snackbar.LENGTH_LONG).show()
                 })
         }
         return binding.root

@@ -107,11 +107,14 @@ class VisualFieldCalibrationFragment : VisualFieldTestFragment(), KeyEvent.Callb
         ))
       }
 
-      // Cycles between both eyes, only the first and only the second
-      binding.stimulusView.config = binding.stimulusView.config.copy(
-        fixationLeftActive = (fixationModeInt % 3 == 0 || fixationModeInt % 3 == 1),
-        fixationRightActive = (fixationModeInt % 3 == 0 || fixationModeInt % 3 == 2),
-      )
+      // Cycles between both eyes, only the first and only the second. Locked like the key
+      // handlers' changes, so that neither copy overwrites the other's.
+      synchronized(binding.stimulusView) {
+        binding.stimulusView.config = binding.stimulusView.config.copy(
+          fixationLeftActive = (fixationModeInt % 3 == 0 || fixationModeInt % 3 == 1),
+          fixationRightActive = (fixationModeInt % 3 == 0 || fixationModeInt % 3 == 2),
+        )
+      }
       // Stimuli are re-added once per second, so a key press takes effect on the next pass, up to
       // one second later.
       Thread.sleep(1000)
@@ -124,14 +127,14 @@ class VisualFieldCalibrationFragment : VisualFieldTestFragment(), KeyEvent.Callb
   }
 
   private fun setIPD(ipd : Double) {
-    binding.stimulusView.config = binding.stimulusView.config.copy(interLensDistance = ipd)
+    synchronized(binding.stimulusView) { binding.stimulusView.config = binding.stimulusView.config.copy(interLensDistance = ipd) }
     // The distance is held in metres but spoken in millimetres, so 0.0635 is read as "IPD: 63.5
     // millimetres".
     tts?.speak("IPD: ${"%.1f".format(ipd * 1000)} millimetres", TextToSpeech.QUEUE_FLUSH)
   }
 
   private fun setHeight(h : Double) {
-    binding.stimulusView.config = binding.stimulusView.config.copy(trayToLensDistance = h)
+    synchronized(binding.stimulusView) { binding.stimulusView.config = binding.stimulusView.config.copy(trayToLensDistance = h) }
     tts?.speak("Height: ${"%.1f".format(h * 1000)} millimetres", TextToSpeech.QUEUE_FLUSH)
   }
 

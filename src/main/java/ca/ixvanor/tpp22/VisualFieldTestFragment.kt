@@ -143,9 +143,9 @@ open class VisualFieldTestFragment : TppFullscreenFragment(), Runnable {
         super.onResume()
         binding.stimulusView.running = true
         testRunning = true
-        // A new worker thread starts on every resume. Its loops end once onPause clears
-        // testRunning.
-        thread = Thread(this).also { it.start() }
+        // A worker thread starts on resume unless the one of a quick pause is still running: it
+        // sees testRunning again and goes on alone. Its loops end once onPause clears testRunning.
+        if (thread?.isAlive != true) thread = Thread(this).also { it.start() }
     }
 
     override fun onPause() {

@@ -93,7 +93,10 @@ class VisualFieldTestResultAdapter : ListAdapter<VisualFieldTestRecordParseObjec
             oldItem: VisualFieldTestRecordParseObject,
             newItem: VisualFieldTestRecordParseObject
         ): Boolean {
-            return oldItem.objectId == newItem.objectId
+            // What a row shows and opens: name, id, and the record (start time, side, report).
+            return oldItem.objectId == newItem.objectId && oldItem.patientFirstName == newItem.patientFirstName &&
+                oldItem.patientLastName == newItem.patientLastName && oldItem.patientId == newItem.patientId &&
+                oldItem.data == newItem.data
         }
     }
 }

@@ -1,8 +1,10 @@
 package ca.ixvanor.tpp22
 
+import android.app.AppOpsManager
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Process
 import android.provider.Settings
 import android.widget.TextView
 import androidx.preference.ListPreference
@@ -93,6 +95,12 @@ class AppPreferenceFragmentTest {
 
         click("max_brightness_window")
         assertEquals(1F, activity.window.attributes.screenBrightness)
+        // Without the grant to write system settings, as after install, the entry asks for it.
+        val appOps = shadowOf(activity.getSystemService(AppOpsManager::class.java))
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.packageName, AppOpsManager.MODE_DEFAULT)
+        click("max_brightness_system")
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        appOps.setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.packageName, AppOpsManager.MODE_ALLOWED)
         click("max_brightness_system")
         assertEquals(255, Settings.System.getInt(activity.contentResolver, Settings.System.SCREEN_BRIGHTNESS))
         assertEquals(

@@ -56,6 +56,11 @@ class StartTestFromServerTest {
         press(KeyEvent.KEYCODE_ENTER)
         AppHost.idle()
         assertEquals(R.id.visualFieldTestFragment, nav.currentDestination?.id)
+        // Left for the test, the remote screen sends no more READY heartbeats (each save stamps its time).
+        val left = System.currentTimeMillis()
+        AppHost.idle(Duration.ofSeconds(6))
+        Thread.sleep(1_000)
+        assertEquals(0, AppHost.find("Heartbeat", """{"deviceId":"${AppHost.deviceId}","status":"READY","timestamp":{"${'$'}gt":$left}}""").size)
         assertEquals("fr", PreferenceManager.getDefaultSharedPreferences(activity).getString("user_locale", null))
         val session = VisualFieldTestFragmentArgs.fromBundle(nav.currentBackStackEntry!!.arguments!!).testSession
         assertEquals(
@@ -67,7 +72,21 @@ class StartTestFromServerTest {
         activity.findViewById<TextView>(R.id.stop_button).performClick()
         AppHost.idleUntil { nav.currentDestination?.id == R.id.startTestFromServerFragment }
         AppHost.idleUntil { shown(R.id.text_left) == "PLEASE SEND\nNEXT TEST" }
-        send(order(profile("Bo", "Chen"), "Right only", "STANDARD-1", false))
+        press(KeyEvent.KEYCODE_ENTER)
+        assertEquals(R.id.startTestFromServerFragment, nav.currentDestination?.id)
+        // An eye order that the app does not know is an error, and a key starts nothing.
+        val bo = profile("Bo", "Chen")
+        send(order(bo, "Both", "STANDARD-1", false))
+        AppHost.idleUntil { shown(R.id.text_left) == "ERROR" }
+        press(KeyEvent.KEYCODE_ENTER)
+        assertEquals(R.id.startTestFromServerFragment, nav.currentDestination?.id)
+        send(order(bo, "Right only", "STANDARD-1", false))
         AppHost.idleUntil { shown(R.id.text_right) == "PRESS TO START:\n\nBo\nChen" }
+
+        // The server withdraws its orders: no test is offered, and a key starts none.
+        AppHost.find("Message", """{"targetDevice":"${AppHost.deviceId}"}""").forEach { AppHost.rest("DELETE", "classes/Message/${it.getString("objectId")}") }
+        AppHost.idleUntil { shown(R.id.text_right) == "NO TEST\nAVAILABLE" }
+        press(KeyEvent.KEYCODE_ENTER)
+        assertEquals(R.id.startTestFromServerFragment, nav.currentDestination?.id)
     }
 }

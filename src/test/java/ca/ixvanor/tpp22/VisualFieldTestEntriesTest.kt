@@ -72,8 +72,16 @@ class VisualFieldTestEntriesTest {
     }
 
     @Test
-    fun stopEndsTheRunningTestAndReturnsToTheProfiles() {
+    fun afterAQuickPauseOneWorkerGoesOnAndStopEndsTheTest() {
         val activity = startTestAtFirstTrial("start_242_standard")
+        // Paused and resumed while its trial runs: the worker goes on alone, no second one starts.
+        fun workers() = Thread.getAllStackTraces().filterValues { trace ->
+            trace.any { it.className == VisualFieldTestFragment::class.java.name && it.methodName == "run" }
+        }.keys
+        val before = workers()
+        controller.pause().resume()
+        Thread.sleep(300)
+        assertEquals(setOf<Thread>(), workers() - before)
         activity.findViewById<Button>(R.id.stop_button).performClick()
         AppHost.idleUntil(5_000) { AppHost.navController(activity).currentDestination?.id == R.id.selectProfileFragment }
         assertTrue(activity.getString(R.string.instruction_test_finished) !in spoken())

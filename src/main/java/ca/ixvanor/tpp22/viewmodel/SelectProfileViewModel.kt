@@ -44,9 +44,11 @@ class SelectProfileViewModel : ViewModel() {
             // Searches only profiles pinned on this device, never the server.
             query.fromLocalDatastore()
             query.limit = 100
-            // On error the list is null, nothing is posted and previous results stay shown.
+            // On error the list is null, nothing is posted and previous results stay shown. Results
+            // of a text that has since changed are dropped, so an older search that ends last
+            // cannot replace the current one.
             query.findInBackground() { list, e ->
-                list?.let {
+                list?.takeIf { _ -> it == this@SelectProfileViewModel.query.value }?.let {
                     // This re-sort replaces the last-name order with newest first. A missing
                     // createdAt counts as now, so those profiles sort to the top.
                     if (list.size > 1) {

@@ -46,7 +46,8 @@ class StartTestFromServerViewModel(
                 // This is a blocking server fetch, and the profile is pinned locally under
                 // "PATIENT_PROFILE". A failed fetch throws and aborts the whole parse.
                 val patient = ParseQuery.getQuery(PatientProfileParseObject::class.java).get(patientObjectId).also { parseObject -> parseObject.pinInBackground("PATIENT_PROFILE") }.toPatient()
-                val testEyeSequence = message.content["testEyeSequence"] as String
+                // Only the four sequences that the key handler knows are accepted.
+                val testEyeSequence = (message.content["testEyeSequence"] as String).also { require(it.uppercase() in EYE_SEQUENCES) }
                 val strategyName = message.content["strategyName"] as String
                 val addTraining = message.content["addTraining"] as Boolean
                 // Only these two keys are optional. All other keys must be present with the right
@@ -59,7 +60,9 @@ class StartTestFromServerViewModel(
         }
     }
 
+    @Volatile
     private var thread: Thread? = null
+    @Volatile
     private var stopPolling = false
     private var message: MessageParseObject? = null
     private var testParameters: TestParameters? = null
@@ -115,6 +118,10 @@ class StartTestFromServerViewModel(
         grayedLoadingViewData.postValue(View.INVISIBLE)
     }
 
+    /**
+     * Each resume starts a new polling thread; the one of an earlier resume stops at its next
+     * check, as it is no longer [thread].
+     */
     fun onResume() {
         stopPolling = false
         thread = Thread(this)
@@ -129,7 +136,7 @@ class StartTestFromServerViewModel(
         // Only the newest TEST message for this device counts, since the list is sorted by
         // updatedAt descending and only the first row is read.
         val parseQuery = ParseQuery.getQuery(MessageParseObject::class.java).whereEqualTo("targetDevice", deviceId).whereEqualTo("messageType", "TEST").orderByDescending("updatedAt")
-        while (!stopPolling) {
+        while (!stopPolling && thread === Thread.currentThread()) {
             Log.v(TAG, "Polling for test data")
             _loading.postValue(true)
             try {
@@ -149,6 +156,7 @@ class StartTestFromServerViewModel(
                 message = first
             } catch (e: Exception) {
                 message = null
+                testParameters = null
             }
             // Local copies of the fields let Kotlin smart-cast them to non-null in the branches
             // below.
@@ -188,8 +196,10 @@ class StartTestFromServerViewModel(
             return false
         }
 
-        // Only the press starts the test; its release would navigate a second time.
-        if (testParameters != null && navigator != null && v != null && event?.action == KeyEvent.ACTION_DOWN) {
+        // Only the press starts the test; its release would navigate a second time. A test already
+        // run (the screen asks for the next one) is not started again.
+        if (testParameters != null && navigator != null && v != null && event?.action == KeyEvent.ACTION_DOWN &&
+            message?.objectId != sharedPreferences.getString(PREVIOUS_MESSAGE_OBJECT_ID_KEY, "")) {
             val display = StartTestFragment.getDisplay(v.context)
 
             // Each eye's display turns on the blind spot monitor only for its own side.
@@ -236,5 +246,6 @@ class StartTestFromServerViewModel(
         private val TAG = this::class.qualifiedName
         private const val POLL_INTERVAL = 1000L
         private const val PREVIOUS_MESSAGE_OBJECT_ID_KEY: String = "previous_message_object_id"
+        private val EYE_SEQUENCES = listOf("RIGHT ONLY", "LEFT ONLY", "RIGHT & LEFT", "LEFT & RIGHT")
     }
 }
