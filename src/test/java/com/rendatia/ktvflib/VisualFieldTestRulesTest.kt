@@ -5,6 +5,7 @@ import com.rendatia.ktvflib.core.config.VisualFieldTestPattern
 import com.rendatia.ktvflib.core.config.VisualFieldTestPointConfig
 import com.rendatia.ktvflib.core.config.VisualFieldTestSide
 import com.rendatia.ktvflib.core.config.VisualFieldTestTrial.Type
+import com.rendatia.ktvflib.core.config.VisualFieldTestTrialRequestData
 import com.rendatia.ktvflib.core.config.VisualFieldTestTrialResultData
 import com.rendatia.ktvflib.test.FILTER_WEIGHTS_P24D2
 import com.rendatia.ktvflib.test.VisualFieldTestGraphFieldState
@@ -285,5 +286,11 @@ class VisualFieldTestRulesTest {
             val responder = adapter.trueThresholdMap[p.degX.roundToInt() to p.degY.roundToInt()] as VisualFieldTestFunctionResponder
             assertEquals(truth[i], responder.trueThreshold, 0.0)
         }
+        // A point off the whole-degree grid is answered by its own responder (true threshold 10, so
+        // 20 dB is not seen), not by the default field (30).
+        val offGrid = SimulationInput(0, 23741, listOf(10.0), emptyList(), p24)
+            .getVisualFieldTestSimulationAdapter(listOf(VisualFieldTestPointConfig(0, 2.6, -2.6, 30.0)), Random(0), 0.0, 0.0)
+        val request = VisualFieldTestTrialRequestData(2.6, -2.6, 20.0, displayDurationNanos = 0, responseTimeoutNanos = 0, side = right)
+        assertFalse(offGrid.displayTrial(offGrid.getPossibleTrial(request)).seen)
     }
 }

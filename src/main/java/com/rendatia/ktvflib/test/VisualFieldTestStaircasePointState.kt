@@ -103,6 +103,8 @@ class VisualFieldTestStaircasePointState(
             this.lastReversalThreshold,
             this.lastResponse,
             this.lastThreshold,
+            this.minSeen,
+            this.maxNotSeen,
             estimator = this.estimator
         )
     }

@@ -3,6 +3,7 @@ package com.rendatia.ktvflib.test.adapter
 import com.rendatia.ktvflib.core.config.VisualFieldTestTrialDisplayData
 import com.rendatia.ktvflib.core.config.VisualFieldTestTrialRequestData
 import com.rendatia.ktvflib.core.config.VisualFieldTestTrialResultData
+import kotlin.math.roundToInt
 import kotlin.random.Random
 
 class VisualFieldTestSimulationAdapter(
@@ -42,7 +43,8 @@ class VisualFieldTestSimulationAdapter(
 
     /**
      * Checks run in order: the blind-spot box wins over trueThresholdMap, which wins over the
-     * default. Map keys use toInt(), which truncates toward zero, so (-0.9, 2.7) looks up (0, 2).
+     * default. Map keys are rounded to whole degrees, as SimulationInput builds them, so (-0.9, 2.7)
+     * looks up (-1, 3).
      * At a normal spot a stimulus is seen only when threshold < trueThresholdDefault, so 30.0
      * against the default 30.0 is not seen.
      */
@@ -54,9 +56,9 @@ class VisualFieldTestSimulationAdapter(
                 VisualFieldTestResponder.Response(
                     seen = random.nextDouble() < 0.33,
                 )
-            } else if (Pair(request.degX.toInt(), request.degY.toInt()) in trueThresholdMap) {
+            } else if (Pair(request.degX.roundToInt(), request.degY.roundToInt()) in trueThresholdMap) {
                 // Defect spot
-                trueThresholdMap[Pair(request.degX.toInt(), request.degY.toInt())]!!
+                trueThresholdMap[Pair(request.degX.roundToInt(), request.degY.roundToInt())]!!
                     .respondTo(request)
             } else {
                 // Normal spot

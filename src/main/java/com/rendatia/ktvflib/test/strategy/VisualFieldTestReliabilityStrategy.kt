@@ -242,9 +242,9 @@ abstract class VisualFieldTestReliabilityStrategy(
         val avg = responseTimeList.lastAverageWithDefaultFill(responseTimeEstimationSampleSize, maxTimeoutNanos.toDouble())
         val max = responseTimeList.lastMaxWithDefaultFill(responseTimeEstimationSampleSize, maxTimeoutNanos.toDouble())
         // The timeout is the larger of max + 0.2 s and average + 0.4 s. For example, with an
-        // average of 0.5 s and a max of 1.0 s, 0.9 s < 1.0 s, so the result is 1.2 s before
+        // average of 0.5 s and a max of 1.0 s, 0.9 s < 1.2 s, so the result is 1.2 s before
         // clamping.
-        return (if (avg + 400000000 < max) {
+        return (if (avg + 400000000 < max + 200000000) {
             max + 200000000
         } else {
             avg + 400000000
