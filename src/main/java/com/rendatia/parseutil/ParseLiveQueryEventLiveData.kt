@@ -1,5 +1,7 @@
 package com.rendatia.parseutil
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -26,6 +28,8 @@ class ParseLiveQueryEventLiveData<T : ParseObject>(
 
     private val TAG = this::class.qualifiedName
 
+    private val handler = Handler(Looper.getMainLooper())
+
     private fun init() {
         Log.d(TAG, "connect: ")
         parseLiveQueryClient = ParseLiveQueryClient.Factory.getClient()
@@ -36,14 +40,17 @@ class ParseLiveQueryEventLiveData<T : ParseObject>(
         val parseQuery = ParseQuery(parseQuery).orderByDescending("updatedAt")
         // A fetch with no match is not treated as failure; obj then arrives null.
         parseQuery.getFirstInBackground(GetCallback<T> { obj, e ->
+            // The last observer may have left while the fetch ran: destroy() has then run, and
+            // nothing is reopened.
+            if (!hasActiveObservers()) return@GetCallback
             if (e != null && e.message?.lowercase() != "no results found for query") {
                 // Parse returns an error if no result is found
                 error.postValue(e)
                 // Any other failure is posted to error, then the whole connect sequence is torn
-                // down and restarted.
+                // down and restarted after RETRY_DELAY_MILLIS.
                 Log.e(TAG, "init: failed", e)
                 destroy()
-                init()
+                handler.postDelayed({ init() }, RETRY_DELAY_MILLIS)
                 return@GetCallback
             }
 
@@ -64,6 +71,8 @@ class ParseLiveQueryEventLiveData<T : ParseObject>(
 
     private fun destroy() {
         Log.d(TAG, "disconnect: removing subscription")
+        // A restart still waiting is dropped; the next onActive connects anew.
+        handler.removeCallbacksAndMessages(null)
         parseLiveQueryClient.unsubscribe(this.parseQuery)
         parseLiveQueryClient.disconnect()
     }
@@ -152,4 +161,7 @@ class ParseLiveQueryEventLiveData<T : ParseObject>(
         if (reason != null) _error.postValue(reason)
     }
 
+    companion object {
+        private const val RETRY_DELAY_MILLIS = 5_000L
+    }
 }

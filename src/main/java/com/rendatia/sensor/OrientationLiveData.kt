@@ -37,6 +37,9 @@ class OrientationLiveData(
     override fun onActive() {
         super.onActive()
 
+        // Cleared before the sources are added: a source that holds a reading delivers it at once.
+        gravity = null
+        geomagnetic = null
         addSource(gravityLiveData) {
             gravity = it
             update()
@@ -45,8 +48,6 @@ class OrientationLiveData(
             geomagnetic = it
             update()
         }
-        gravity = null
-        geomagnetic = null
     }
 
     override fun onInactive() {

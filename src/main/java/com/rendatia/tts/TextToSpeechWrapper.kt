@@ -12,6 +12,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import com.rendatia.tpp22.util.getLocalizedResources
+import java.util.Collections
 import java.util.LinkedList
 import java.util.Locale
 import java.util.Queue
@@ -46,9 +47,10 @@ class TextToSpeechWrapper(
 
     /**
      * Holds ids that are queued or playing. Callbacks remove an id on done, error or stop. Both
-     * speaking and speakBlocking depend on this set.
+     * speaking and speakBlocking depend on this set. Synchronized, since the engine's callbacks
+     * run on another thread than the callers.
      */
-    private val utteranceSet = mutableSetOf<String>()
+    private val utteranceSet: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
 
     private val listener = object: UtteranceProgressListener() {
 
@@ -111,8 +113,10 @@ class TextToSpeechWrapper(
             }
 
             else -> {
-                // Plays a one-second tone to signal that the engine failed to start.
+                // Plays a one-second tone to signal that the engine failed to start. The queued
+                // requests will never be spoken, so their ids are dropped.
                 toneGenerator.startTone(ToneGenerator.TONE_DTMF_1, 1000)
+                speechQueue.forEach { utteranceSet.remove(it.utteranceId) }
                 Log.e("TextToSpeechWrapper", "onInit: TTS cannot be initialized, status = $status")
                 ttsStatus = TtsStatus.ERROR
             }
@@ -133,11 +137,14 @@ class TextToSpeechWrapper(
 
             TtsStatus.SUCCESS -> {
 
-                // The id is added before speaking, so speaking is true before onStart arrives.
+                // The id is added before speaking, so speaking is true before onStart arrives. A
+                // request that the engine refuses gets no callback, so its id is removed here.
                 utteranceId?.let {
                     utteranceSet.add(it)
                 }
-                speakCompat(text, queueMode, params, utteranceId)
+                speakCompat(text, queueMode, params, utteranceId).also {
+                    if (it == TextToSpeech.ERROR) utteranceSet.remove(utteranceId)
+                }
             }
 
             TtsStatus.STOPPED -> {

@@ -29,7 +29,7 @@ internal fun startWithProfile(vararg prefs: Pair<String, Any>): ActivityControll
         prefs.forEach { (key, value) -> if (value is Int) putInt(key, value) else if (value is Boolean) putBoolean(key, value) else putString(key, "$value") }
     }.commit()
     val controller = AppHost.start()
-    PatientProfileParseObject.fromPatient(VisualFieldTestPatient(id = "P7", firstName = "Ann", lastName = "Lee")).pin("LOCAL_PROFILES")
+    PatientProfileParseObject.fromPatient(VisualFieldTestPatient(id = "P7", firstName = "Ann", middleName = "Q", lastName = "Lee", displayName = "Ann Q. Lee")).pin("LOCAL_PROFILES")
     return controller
 }
 
@@ -84,7 +84,8 @@ class VisualFieldTestSessionTest {
             listOf("RIGHT TRAIN 1 true", "RIGHT SCREEN 1 true", "RIGHT STANDARD 1 true", "LEFT SCREEN 1 true", "LEFT STANDARD 1 true"),
             records.map { r -> r.dataObject!!.output.trials.let { "${r.side} ${r.strategyName} ${it.size} ${it.all { t -> t.seen }}" } }
         )
-        assertTrue(records.all { it.patientId == "P7" })
+        // The profile's whole name reaches each record.
+        assertTrue(records.all { it.patientId == "P7" && it.dataObject!!.input.patient.let { p -> p.middleName == "Q" && p.displayName == "Ann Q. Lee" } })
         // Preparation prompts the headset for the first eye and again after the switch.
         val said = spoken()
         assertEquals(2, said.count { it == text(R.string.instruction_put_headset) })

@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.lifecycle.Observer
 import androidx.test.core.app.ApplicationProvider
 import ca.ixvanor.tpp22.R
+import ca.ixvanor.tpp22.RemoteMessageRepository
 import com.parse.Parse
 import com.parse.ParseObject
 import com.parse.ParseQuery
@@ -84,6 +85,10 @@ class ParseLiveQueryEventLiveDataTest {
 
     @Test
     fun showsMessagesCreatedAndUpdatedForTheDeviceAsTheyHappenUntilNoLongerObserved() {
+        // Its observer leaves before the first fetch ends: it never subscribes.
+        val left = ParseLiveQueryEventLiveData(messages())
+        left.observeForever(observer)
+        left.removeObserver(observer)
         val live = ParseLiveQueryEventLiveData(messages())
         live.observeForever(observer)
         assertTrue("subscribed", await { live.subscribed.value == true })
@@ -109,6 +114,34 @@ class ParseLiveQueryEventLiveDataTest {
         val later = message()
         assertFalse("event after unsubscribe", await(1_000) { live.value?.obj?.objectId == later })
         assertEquals(null, live.error.value)
+        assertEquals(false, left.subscribed.value)
+        assertEquals(false, left.connected.value)
+    }
+
+    @Test
+    fun aFirstFetchThatFailsIsTriedAgainAfterAPauseNotAtOnce() {
+        val errors = mutableListOf<Throwable>()
+        val live = ParseLiveQueryEventLiveData(messages().whereEqualTo("no such key!", 1))
+        live.error.observeForever { errors += it }
+        live.observeForever(observer)
+        assertTrue("fetch error", await { errors.isNotEmpty() })
+        await(1_000) { false }
+        assertEquals(1, errors.size)
+        live.removeObserver(observer)
+    }
+
+    @Test
+    fun theRepositoryPostsEachEventsOwnObject() {
+        val first = message()
+        val repository = RemoteMessageRepository(messages())
+        val created = mutableListOf<ParseObject?>()
+        repository.createEventData.observeForever { created += it }
+        repository.subscribe()
+        assertTrue("first object", await { repository.existingEventData.value?.objectId == first })
+        val next = message()
+        assertTrue("create event", await { created.isNotEmpty() })
+        assertEquals(next, created.single()?.objectId)
+        repository.unsubscribe()
     }
 
     @Test

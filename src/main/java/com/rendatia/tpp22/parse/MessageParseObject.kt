@@ -9,8 +9,8 @@ class MessageParseObject : ParseObject() {
     val content: Map<String, Any> get() {
         val contentString = this.getString("content") ?: ""
         // Gson turns JSON numbers in this map into Double, so an integer field comes back as a
-        // decimal such as 3.0.
-        return gson.fromJson(contentString, MutableMap::class.java) as Map<String, Any>
+        // decimal such as 3.0. A missing or empty content parses to null and reads as an empty map.
+        return gson.fromJson(contentString, MutableMap::class.java) as Map<String, Any>? ?: emptyMap()
     }
 
     /**

@@ -44,7 +44,9 @@ class PatientProfileParseObject : ParseObject() {
 
                 this.put("patientId", patient.id)
                 this.put("patientFirstName", patient.firstName)
+                this.put("patientMiddleName", patient.middleName)
                 this.put("patientLastName", patient.lastName)
+                this.put("patientDisplayName", patient.displayName)
                 // The whole patient is also stored as JSON beside the flat fields.
                 this.put("data", gson.toJson(patient))
 
