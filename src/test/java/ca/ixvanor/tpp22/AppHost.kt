@@ -1,6 +1,7 @@
 package ca.ixvanor.tpp22
 
 import android.Manifest
+import android.content.Context
 import android.graphics.Canvas
 import android.graphics.SurfaceTexture
 import android.os.Looper
@@ -109,7 +110,7 @@ object AppHost {
 
     /** Talks to the app's Parse server (its settings) over REST as another client would; returns the reply. */
     fun rest(method: String, path: String, body: String? = null): JSONObject {
-        val app = ApplicationProvider.getApplicationContext<App>()
+        val app = ApplicationProvider.getApplicationContext<Context>()
         val http = URL(app.getString(R.string.parse_server_url_ca_sashido) + path).openConnection() as HttpURLConnection
         http.requestMethod = method
         http.setRequestProperty("X-Parse-Application-Id", app.getString(R.string.parse_app_id_ca_sashido))

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.lifecycle.Observer
 import androidx.test.core.app.ApplicationProvider
+import ca.ixvanor.tpp22.AppHost
 import ca.ixvanor.tpp22.R
 import ca.ixvanor.tpp22.RemoteMessageRepository
 import com.parse.Parse
@@ -12,7 +13,6 @@ import com.parse.ParseQuery
 import com.parse.ParseTestAccess
 import com.parse.livequery.LiveQueryException
 import com.parse.livequery.SubscriptionHandling
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,8 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 
 /**
@@ -56,21 +54,8 @@ class ParseLiveQueryEventLiveDataTest {
 
     private fun messages() = ParseQuery.getQuery<ParseObject>("Message").whereEqualTo("targetDevice", device)
 
-    /** Writes a Message as another client would (REST, at the app's configured server); returns the reply. */
-    private fun rest(method: String, path: String, body: String): JSONObject {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val http = URL(app.getString(R.string.parse_server_url_ca_sashido) + path).openConnection() as HttpURLConnection
-        http.requestMethod = method
-        http.setRequestProperty("X-Parse-Application-Id", app.getString(R.string.parse_app_id_ca_sashido))
-        http.setRequestProperty("X-Parse-Client-Key", app.getString(R.string.parse_client_key_ca_sashido))
-        http.setRequestProperty("Content-Type", "application/json")
-        http.doOutput = true
-        http.outputStream.use { it.write(body.toByteArray()) }
-        return JSONObject(http.inputStream.bufferedReader().use { it.readText() })
-    }
-
     private fun message(): String =
-        rest("POST", "classes/Message", """{"targetDevice":"$device","messageType":"TEST","content":"{}"}""")
+        AppHost.rest("POST", "classes/Message", """{"targetDevice":"$device","messageType":"TEST","content":"{}"}""")
             .getString("objectId")
 
     /** Runs the paused main looper (postValue, Parse callbacks) until done() or the timeout; done() then. */
@@ -103,7 +88,7 @@ class ParseLiveQueryEventLiveDataTest {
         assertEquals(device, create.obj.getString("targetDevice"))
         assertNotNull(create.obj.createdAt)
 
-        rest("PUT", "classes/Message/$id", """{"receivedByDevice":"$device"}""")
+        AppHost.rest("PUT", "classes/Message/$id", """{"receivedByDevice":"$device"}""")
         assertTrue("update event", await { events.size == 2 })
         assertEquals(SubscriptionHandling.Event.UPDATE, events[1].event)
         assertEquals(device, events[1].obj.getString("receivedByDevice"))
