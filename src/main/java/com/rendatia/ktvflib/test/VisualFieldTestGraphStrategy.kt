@@ -126,7 +126,7 @@ class VisualFieldTestGraphStrategy(
             val field = fieldVertex.data
             // Only the edge log carries the annotated copy. The field state and the returned
             // report use the plain trial.
-            val fieldToLog = if (trial.trialType == VisualFieldTestTrial.Type.REGULAR && field is VisualFieldTestQuadrantFieldState) {
+            val trialToLog = if (trial.trialType == VisualFieldTestTrial.Type.REGULAR && field is VisualFieldTestQuadrantFieldState) {
                 trial.copy(
                     extras = trial.extras + mapOf(
                         "point_status" to field.pointVertices[pointConfig.index].data.status,
@@ -147,7 +147,7 @@ class VisualFieldTestGraphStrategy(
             }
             val nextState = (fieldVertex.data).addTrialResult(trial, pointConfig.index)
             val nextVertex = Graph.Vertex<VisualFieldTestGraphFieldState, VisualFieldTestTrialResultData>(nextState)
-            val edge = Graph.Edge<VisualFieldTestGraphFieldState, VisualFieldTestTrialResultData>(fieldToLog)
+            val edge = Graph.Edge<VisualFieldTestGraphFieldState, VisualFieldTestTrialResultData>(trialToLog)
             Graph.link(fieldVertex, edge, nextVertex)
             fieldVertex = nextVertex
             return VisualFieldTestStrategy.StatusReport(

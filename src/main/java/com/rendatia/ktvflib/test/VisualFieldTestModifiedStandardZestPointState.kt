@@ -20,7 +20,6 @@ class VisualFieldTestModifiedStandardZestPointState constructor(
         val rt = q.getRightTailGreaterEqual(32.99)
         val lt = q.getLeftTailLessEqual(1.01)
         val trials = numTrials
-        val ok = true
         // Built for every outcome and used as the report message.
         val status = "trials = $trials; mean=${String.format("%.2f", q.mean)}; stdev=${String.format("%.2f", stdev)}; p(>=33)=${String.format("%.2f", rt)}; p(<=1)=${String.format("%.2f", lt)}; iqr=(${String.format("%.2f", q.iqr.first)},${String.format("%.2f", q.iqr.second)}); i95r=(${String.format("%.2f", q.i95r.first)},${String.format("%.2f", q.i95r.second)})"
         // Otherwise stop once the stdev falls below a limit that grows with the number of trials
@@ -32,25 +31,25 @@ class VisualFieldTestModifiedStandardZestPointState constructor(
             VisualFieldTestPointTerminationCriteria.TerminationReport(true, status)
         } else if (trials <= 3) {
             if (stdev < 2.0) {
-                VisualFieldTestPointTerminationCriteria.TerminationReport(ok, status)
+                VisualFieldTestPointTerminationCriteria.TerminationReport(true, status)
             } else {
                 VisualFieldTestPointTerminationCriteria.TerminationReport(false, status)
             }
         } else if (trials <= 5) {
             if (stdev < 2.5) {
-                VisualFieldTestPointTerminationCriteria.TerminationReport(ok, status)
+                VisualFieldTestPointTerminationCriteria.TerminationReport(true, status)
             } else {
                 VisualFieldTestPointTerminationCriteria.TerminationReport(false, status)
             }
         } else if (trials <= 7) {
             if (stdev < 3.0) {
-                VisualFieldTestPointTerminationCriteria.TerminationReport(ok, status)
+                VisualFieldTestPointTerminationCriteria.TerminationReport(true, status)
             } else {
                 VisualFieldTestPointTerminationCriteria.TerminationReport(false, status)
             }
         } else {
             if (stdev < 13.5) {
-                VisualFieldTestPointTerminationCriteria.TerminationReport(ok, status)
+                VisualFieldTestPointTerminationCriteria.TerminationReport(true, status)
             } else {
                 VisualFieldTestPointTerminationCriteria.TerminationReport(false, status)
             }

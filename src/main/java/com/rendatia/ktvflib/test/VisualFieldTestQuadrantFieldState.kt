@@ -71,7 +71,7 @@ internal class VisualFieldTestQuadrantFieldState(
       0.0
     } else {
       pointVertices.map {
-        val progress = if (it.data.isTerminated) {
+        if (it.data.isTerminated) {
           1.0 / pointVertices.size
         } else {
           when (it.data) {
@@ -80,7 +80,6 @@ internal class VisualFieldTestQuadrantFieldState(
             else -> 0.0
           }
         }
-        return@map progress
       }.sum()
     }
   }

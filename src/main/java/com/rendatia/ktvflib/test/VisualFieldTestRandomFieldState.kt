@@ -55,16 +55,14 @@ class VisualFieldTestRandomFieldState(
         when {
           it.data.isTerminated -> 1.0 / pointVertices.size
           it.data is VisualFieldTestModifiedFastZestPointState -> {
-            val modifiedFastZestData = it.data as VisualFieldTestModifiedFastZestPointState
             // A running point counts numTrials / max(5, numTrials + 1) of its share, so it never
             // reaches full share until terminated; 2 trials among 4 points gives 2 / 5 / 4 = 0.1.
-            modifiedFastZestData.numTrials * 1.0 /
-                max(5, modifiedFastZestData.numTrials + 1) / pointVertices.size
+            it.data.numTrials * 1.0 /
+                max(5, it.data.numTrials + 1) / pointVertices.size
           }
           it.data is VisualFieldTestStaircasePointState -> {
-            val staircaseData = it.data as VisualFieldTestStaircasePointState
-            staircaseData.numTrials * 1.0 /
-                max(5, staircaseData.numTrials + 1) / pointVertices.size
+            it.data.numTrials * 1.0 /
+                max(5, it.data.numTrials + 1) / pointVertices.size
           }
           else -> 0.0
         }
@@ -126,7 +124,7 @@ class VisualFieldTestRandomFieldState(
 
       // Diff is final minus filtered; points below -2 or above 4 are retested, e.g. final 20 and
       // filtered 25 gives -5.
-      val diffs = finalEstimates.zip(filteredEstimates).map { it.component1() - it.component2() }
+      val diffs = finalEstimates.zip(filteredEstimates).map { it.first - it.second }
 
       // TODO try medium / high relax
       val largeDiffs = diffs.withIndex()

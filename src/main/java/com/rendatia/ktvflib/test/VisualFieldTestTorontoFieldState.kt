@@ -51,9 +51,9 @@ class VisualFieldTestTorontoFieldState (
     companion object {
         fun loadData(name : String = "/dataset/rotterdam2013.json"): List<List<Double>> {
             // Throws if the resource is not on the classpath.
-            val stream = VisualFieldTestTorontoFieldState::class.java.getResource(name)!!
+            val resource = VisualFieldTestTorontoFieldState::class.java.getResource(name)!!
 
-            return stream.openStream().use { Json.decodeFromStream<List<List<Double>>>(it) }
+            return resource.openStream().use { Json.decodeFromStream<List<List<Double>>>(it) }
                 .let {
                     val arr = mutableListOf<List<Double>>()
                     // Transposes the decoded rows, so x[i] holds the value of point i in every

@@ -135,7 +135,7 @@ class VisualFieldTestTrainStrategy(
         } else {
             (data.config.pretestInitialEstimate - generalHeight).coerceAtMost(data.config.highDbCutoff)
         }
-        val falseNegativeThreshold = if (data.config.isBlindspot) {
+        val stimulusSize = if (data.config.isBlindspot) {
             2.0
         } else {
             3.0
@@ -155,7 +155,7 @@ class VisualFieldTestTrainStrategy(
             degX = degX,
             degY = degY,
             threshold = threshold,
-            displayStimulusSize = falseNegativeThreshold,
+            displayStimulusSize = stimulusSize,
             displayDurationNanos = 200_000_000,
             responseTimeoutNanos = waitTime,
             trialType = trialType,

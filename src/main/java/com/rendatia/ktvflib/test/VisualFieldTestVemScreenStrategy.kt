@@ -53,7 +53,7 @@ class VisualFieldTestVemScreenStrategy(
                     // With no trials, a point never terminates, even if its prior alone would
                     // already satisfy a cutoff.
                     if (state.trials.isEmpty()) {
-                        return VisualFieldTestPointTerminationCriteria.TerminationReport(false, "Has not reached ${1} trials.")
+                        return VisualFieldTestPointTerminationCriteria.TerminationReport(false, "Has not reached 1 trials.")
                     }
                     // Probability that the threshold is at or above the high cutoff
                     val probGtHigh = state.q.getRightTailGreaterEqual(data.config.highDbCutoff - 0.01)
@@ -93,7 +93,7 @@ class VisualFieldTestVemScreenStrategy(
                 // spread: 1-3 trials 1.5, 4-5 2.0, 6-7 2.5, 8+ 3.5, plus the configured offset
                 // (default 0).
                 private fun adaptiveStdevCutoff(numTrials: Int): Double {
-                    val dbOffset = if (numTrials <= 3) {
+                    return if (numTrials <= 3) {
                         1.5 + extras.getOrDefault("standardTerminationDbOffset", 0.0)
                     } else if (numTrials <= 5) {
                         2.0 + extras.getOrDefault("standardTerminationDbOffset", 0.0)
@@ -102,13 +102,12 @@ class VisualFieldTestVemScreenStrategy(
                     } else {
                         3.5 + extras.getOrDefault("standardTerminationDbOffset", 0.0)
                     }
-                    return dbOffset
                 }
 
                 // Same steps as the standard cutoff with a default offset of 0.5, e.g. 4 trials
                 // gives 2.5 instead of 2.0.
                 private fun adaptiveStdevCutoffFast(numTrials: Int): Double {
-                    val dbOffset = if (numTrials <= 3) {
+                    return if (numTrials <= 3) {
                         1.5 + extras.getOrDefault("fastTerminationDbOffset", 0.5)
                     } else if (numTrials <= 5) {
                         2.0 + extras.getOrDefault("fastTerminationDbOffset", 0.5)
@@ -117,7 +116,6 @@ class VisualFieldTestVemScreenStrategy(
                     } else {
                         3.5 + extras.getOrDefault("fastTerminationDbOffset", 0.5)
                     }
-                    return dbOffset
                 }
             }
             // Defaults: the mode is not used as the estimate, and the prior is included in it.
@@ -189,14 +187,14 @@ class VisualFieldTestVemScreenStrategy(
         val fpCount = VisualFieldTestReliabilityStrategy.SeenCounter(fpTrials.map { fpCheck -> fpCheck.seen }.toList())
         val fnTrials = trials.filter { it.trialType == VisualFieldTestTrial.Type.FALSE_NEGATIVE_CHECK }
         val fnCount = VisualFieldTestReliabilityStrategy.SeenCounter(fnTrials.map { fnCheck -> fnCheck.seen }.toList())
-        val fosTrials = trials.filter { it.trialType == VisualFieldTestTrial.Type.FIXATION_LOSS_CHECK }
-        val fosCount = VisualFieldTestReliabilityStrategy.SeenCounter(fosTrials.map { fosCheck -> fosCheck.seen }.toList())
+        val flTrials = trials.filter { it.trialType == VisualFieldTestTrial.Type.FIXATION_LOSS_CHECK }
+        val flCount = VisualFieldTestReliabilityStrategy.SeenCounter(flTrials.map { flCheck -> flCheck.seen }.toList())
         // Only output points must terminate; this is also true when there are no output points.
         val outputPointsDone = pointSummaries.all { it.terminated || !it.config.isOutput }
         return VisualFieldTestResult(
             isTerminated = outputPointsDone,
-            fixationLossCatch = fosCount.numSeen,
-            fixationLossTotal = fosCount.numPresent,
+            fixationLossCatch = flCount.numSeen,
+            fixationLossTotal = flCount.numPresent,
             falsePositiveCatch = fpCount.numSeen,
             falsePositiveTotal = fpCount.numPresent,
             falseNegativeCatch = fnCount.numNotSeen,

@@ -22,20 +22,20 @@ class VisualFieldTestFunctionResponder(
      * of 8 becomes -2.
      */
     val psi = VisualFieldPsychometricFunctionWrapper(
-        { vr -> fosFun(vr * -1.0 / fosWidth) },
+        { x -> fosFun(x * -1.0 / fosWidth) },
         fosFp,
         fosFn
     )
 
     override fun respondTo(stimulus: VisualFieldTestTrialDisplayData): VisualFieldTestResponder.Response {
-        val rand0 = random.nextDouble()
+        val rand = random.nextDouble()
         // Seen when the chance of a seen response beats a uniform draw; the draw is kept in extras
         // as "rand".
-        val seen = (psi.p(true, stimulus.threshold, trueThreshold) > rand0)
+        val seen = (psi.p(true, stimulus.threshold, trueThreshold) > rand)
         return VisualFieldTestResponder.Response(
             seen = seen,
             responseTimeNanos = 0L,
-            extras = mapOf("rand" to rand0)
+            extras = mapOf("rand" to rand)
         )
     }
 }

@@ -40,7 +40,7 @@ data class SimulationInput(
 
         // Keys are degrees rounded to whole numbers, so points rounding to the same cell keep only
         // the last one. A threshold of 1 or less becomes -10.0; for example, 0.5 gives -10.0.
-        val trueThreshold = trueThreshold.asSequence()
+        val trueThresholdMap = trueThreshold.asSequence()
             .zip(testPoints.filter { it.isOutput }.asSequence())
             .map { (threshold, point) ->
                 Pair(point.degX.roundToInt(), point.degY.roundToInt()) to VisualFieldTestFunctionResponder(
@@ -65,7 +65,7 @@ data class SimulationInput(
         // changes the results for a given seed.
         return VisualFieldTestSimulationAdapter(
             printProgress = false,
-            trueThresholdMap = trueThreshold,
+            trueThresholdMap = trueThresholdMap,
             random = Random(random.nextLong()),
         )
     }

@@ -334,9 +334,9 @@ fun getVisualFieldTestConfigTemplate(
     val pat = patient ?: run {
         // The birth date is worked back from the current clock. Two templates made for the same
         // age at different moments therefore get different dob values.
-        val dob = com.rendatia.ktvflib.core.config.VisualFieldTestPatient.yearsToDobMillis(ageYears, System.currentTimeMillis())
+        val dob = VisualFieldTestPatient.yearsToDobMillis(ageYears, System.currentTimeMillis())
         // Every field of this patient except the date of birth is an empty string.
-        com.rendatia.ktvflib.core.config.VisualFieldTestPatient("", "", dob, "", "", "", "")
+        VisualFieldTestPatient("", "", dob, "", "", "", "")
     }
 
     // 優先使用 Patient 的年齡，未提供 Patient 時使用 ageYears
@@ -349,8 +349,8 @@ fun getVisualFieldTestConfigTemplate(
     val pointsConfigs = getVisualFieldTestPointsForStrategy(finalAgeYears, pattern, side, normalizedStrategy)
 
     // 未提供顯示系統時，建立依眼別設定左右眼旗標的空白預設值
-    val disp = display ?: com.rendatia.ktvflib.core.config.VisualFieldTestDisplaySystem(
-        "", "", 0.0, 0.0, 0.0, emptyList(), emptyList(), emptyList(), "", "", "", side == com.rendatia.ktvflib.core.config.VisualFieldTestSide.RIGHT, side == com.rendatia.ktvflib.core.config.VisualFieldTestSide.LEFT
+    val disp = display ?: VisualFieldTestDisplaySystem(
+        "", "", 0.0, 0.0, 0.0, emptyList(), emptyList(), emptyList(), "", "", "", side == VisualFieldTestSide.RIGHT, side == VisualFieldTestSide.LEFT
     )
 
     // strategyName is kept exactly as the caller spelled it, while the points were chosen from the

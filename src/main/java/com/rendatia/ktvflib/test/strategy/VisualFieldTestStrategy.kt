@@ -2,7 +2,6 @@ package com.rendatia.ktvflib.test.strategy
 
 import com.rendatia.ktvflib.core.config.VisualFieldTestPointConfig
 import com.rendatia.ktvflib.core.config.VisualFieldTestTrialRequestData
-import com.rendatia.ktvflib.core.config.VisualFieldTestTrialResult
 import com.rendatia.ktvflib.core.config.VisualFieldTestTrialResultData
 import com.rendatia.ktvflib.test.adapter.VisualFieldTestAdapter
 import kotlin.math.max
@@ -104,12 +103,11 @@ abstract class VisualFieldTestStrategy(
             // Called after the append, so index is this result's position in trials.
             onTrialResult(trials.lastIndex, modifiedTrialResult, config)
 
-            // A negative index leaves pointData untouched; otherwise the result must be a
-            // VisualFieldTestTrialResult or the cast throws.
+            // A negative index leaves pointData untouched.
             if (config.index >= 0) {
                 pointData[config.index] = PointData(
                     config,
-                    pointData[config.index].state.copyWithTrial(modifiedTrialResult as VisualFieldTestTrialResult)
+                    pointData[config.index].state.copyWithTrial(modifiedTrialResult)
                 )
             }
 

@@ -370,12 +370,11 @@ open class VisualFieldTestZestStrategy protected constructor(
                     }
                     // Seen moves the level up by the step, unseen moves it down. For example, seen
                     // at 24 with no reversals gives 28; unseen at 26 after a reversal gives 24.
-                    var nextTrialThreshold = if (data.state.currentRegularTrials.last().seen) {
+                    if (data.state.currentRegularTrials.last().seen) {
                         data.state.currentRegularTrials.last().threshold + stepSize
                     } else {
                         data.state.currentRegularTrials.last().threshold - stepSize
                     }
-                    nextTrialThreshold
                 }
                 // Every next level, including the starting mode, is kept within the point's own
                 // low/high dB cutoffs.
