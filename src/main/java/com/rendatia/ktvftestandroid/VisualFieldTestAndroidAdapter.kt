@@ -69,17 +69,17 @@ class VisualFieldTestAndroidAdapter(
         // The device cannot display the requested luminance.
         if (stimulusValue == calibration.overflowValue) {
             // Report the largest luminance increase on the device.
-            val maxLuminance = calibration.getLuminance(calibration.maxValue) * 1.0 / backgroundCdm2 - 1.0
+            val maxFraction = calibration.getLuminance(calibration.maxValue) / backgroundCdm2 - 1.0
             // The dimmest threshold the device can show at its maximum value.
-            val fractionDb = fractionToLogThreshold(maxLuminance)
+            val fractionDb = fractionToLogThreshold(maxFraction)
 
             // Size increase making up for the luminance the device cannot reach.
-            val backgroundSize = when (request.trialType) {
+            val sizeIncrease = when (request.trialType) {
                 // For false positive checks etc, then we don't want to change the size.
                 VisualFieldTestTrial.Type.FALSE_POSITIVE_CHECK,
                 VisualFieldTestTrial.Type.FIXATION_LOSS_CHECK,
                 VisualFieldTestTrial.Type.BLINDSPOT_DETECT -> 0.0
-                else -> (fractionDb - request.threshold) * 1.0 / DB_PER_SIZE
+                else -> (fractionDb - request.threshold) / DB_PER_SIZE
             }
 
             // For ordinary trials the size grows by (fractionDb - threshold) / DB_PER_SIZE. The
@@ -88,10 +88,10 @@ class VisualFieldTestAndroidAdapter(
             return VisualFieldTestTrialDisplayData(
                 request.degX,
                 request.degY,
-                fractionDb - DB_PER_SIZE * backgroundSize,
+                fractionDb - DB_PER_SIZE * sizeIncrease,
                 fractionDb,
                 request.threshold,
-                request.displayStimulusSize + backgroundSize,
+                request.displayStimulusSize + sizeIncrease,
                 (calibration.maxValue + (255 shl 24)).let { it or (it shl 8) }.let { it or (it shl 16) },
                 request.displayDurationNanos,
                 request.responseTimeoutNanos,
@@ -106,7 +106,7 @@ class VisualFieldTestAndroidAdapter(
         // The threshold actually shown after rounding to a calibration step. It can differ from
         // request.threshold.
         val fractionDb = fractionToLogThreshold(
-            calibration.getLuminance(roundedStimulusValue) * 1.0 / backgroundCdm2 - 1.0
+            calibration.getLuminance(roundedStimulusValue) / backgroundCdm2 - 1.0
         )
 
         // The colour is opaque gray ARGB 0xFFvvvvvv, which requires a value in 0..255. For

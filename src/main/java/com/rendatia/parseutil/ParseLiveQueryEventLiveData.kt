@@ -122,12 +122,12 @@ class ParseLiveQueryEventLiveData<T : ParseObject>(
     }
 
     override fun onSubscribe(query: ParseQuery<T>?) {
-        Log.d(TAG, "handleSubscribe: subscribed to query = ${this@ParseLiveQueryEventLiveData.parseQuery}")
+        Log.d(TAG, "handleSubscribe: subscribed to query = $parseQuery")
         _subscribed.postValue(true)
     }
 
     override fun onUnsubscribe(query: ParseQuery<T>?) {
-        Log.d(TAG, "handleUnsubscribe: unsubscribed from query = ${this@ParseLiveQueryEventLiveData.parseQuery}")
+        Log.d(TAG, "handleUnsubscribe: unsubscribed from query = $parseQuery")
         _subscribed.postValue(false)
     }
 

@@ -187,7 +187,7 @@ class TextToSpeechWrapper(
         utteranceId: String?
     ): Int {
 
-        return if (Build.VERSION.SDK_INT >= 21) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             textToSpeech.speak(text, queueMode, params, utteranceId)
         } else {
             // Before API 21, params is ignored and only the utterance id goes through the HashMap.
@@ -211,7 +211,7 @@ class TextToSpeechWrapper(
 
     override fun onCreate(owner: LifecycleOwner) {
         super.onCreate(owner)
-        toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
     }
 
     override fun onDestroy(owner: LifecycleOwner) {

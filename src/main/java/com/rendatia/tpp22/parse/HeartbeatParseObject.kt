@@ -35,7 +35,7 @@ class HeartbeatParseObject : ParseObject() {
                     "batteryPropertyCapacity",
                     bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
                 )
-                if (Build.VERSION.SDK_INT >= 28)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                     this.put("chargeTimeRemaining", bm.computeChargeTimeRemaining())
                 else
                     this.put("chargeTimeRemaining", -1)
