@@ -48,7 +48,7 @@ data class VisualFieldViewPatternFragmentArgs(val testConfig: VisualFieldTestCon
     @JvmStatic
     fun fromBundle(bundle: Bundle): VisualFieldViewPatternFragmentArgs {
       // Set before reading so a Parcelable config can be unmarshalled with this class's loader.
-      bundle.setClassLoader(VisualFieldViewPatternFragmentArgs::class.java.getClassLoader())
+      bundle.setClassLoader(VisualFieldViewPatternFragmentArgs::class.java.classLoader)
       val __testConfig : VisualFieldTestConfig?
       if (bundle.containsKey("testConfig")) {
         if (Parcelable::class.java.isAssignableFrom(VisualFieldTestConfig::class.java) ||

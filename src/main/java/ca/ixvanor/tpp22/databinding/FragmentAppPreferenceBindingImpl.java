@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import ca.ixvanor.tpp22.BR;
 import ca.ixvanor.tpp22.R;
 
 /**
@@ -75,7 +76,7 @@ public class FragmentAppPreferenceBindingImpl extends FragmentAppPreferenceBindi
         boolean variableSet = true;
         // Variable ID 2 is viewModel. Any other ID returns false, so callers know the variable was
         // not taken.
-        if (2 == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((ca.ixvanor.tpp22.AppPreferenceViewModel) variable);
         }
         else {
@@ -89,7 +90,7 @@ public class FragmentAppPreferenceBindingImpl extends FragmentAppPreferenceBindi
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -105,7 +106,7 @@ public class FragmentAppPreferenceBindingImpl extends FragmentAppPreferenceBindi
     }
     private boolean onChangeViewModelProgressIndeterminateBoolean(androidx.lifecycle.LiveData<java.lang.Boolean> ViewModelProgressIndeterminateBoolean, int fieldId) {
         // fieldId 0 means the LiveData value itself changed.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import ca.ixvanor.tpp22.BR;
+
 /**
  * Dirty bits: 0x1 connected, 0x2 subscribed, 0x4 error, 0x8 events, 0x10 liveQueryData replaced,
  * and 0x20 full invalidation. Bits 0x40 and 0x80 exist only in the local copy during
@@ -79,7 +81,7 @@ public class FragmentCalibLiveQueryBindingImpl extends FragmentCalibLiveQueryBin
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // Variable ID 1 is liveQueryData; any other ID returns false.
-        if (1 == variableId) {
+        if (BR.liveQueryData == variableId) {
             setLiveQueryData((com.rendatia.parseutil.ParseLiveQueryEventLiveDataWrapper<com.parse.ParseObject>) variable);
         }
         else {
@@ -93,7 +95,7 @@ public class FragmentCalibLiveQueryBindingImpl extends FragmentCalibLiveQueryBin
         synchronized(this) {
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.liveQueryData);
         super.requestRebind();
     }
 
@@ -113,7 +115,7 @@ public class FragmentCalibLiveQueryBindingImpl extends FragmentCalibLiveQueryBin
         return false;
     }
     private boolean onChangeLiveQueryDataConnected(androidx.lifecycle.LiveData<java.lang.Boolean> LiveQueryDataConnected, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -122,7 +124,7 @@ public class FragmentCalibLiveQueryBindingImpl extends FragmentCalibLiveQueryBin
         return false;
     }
     private boolean onChangeLiveQueryDataSubscribed(androidx.lifecycle.MutableLiveData<java.lang.Boolean> LiveQueryDataSubscribed, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -131,7 +133,7 @@ public class FragmentCalibLiveQueryBindingImpl extends FragmentCalibLiveQueryBin
         return false;
     }
     private boolean onChangeLiveQueryDataError(androidx.lifecycle.MutableLiveData<java.lang.Throwable> LiveQueryDataError, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
@@ -140,7 +142,7 @@ public class FragmentCalibLiveQueryBindingImpl extends FragmentCalibLiveQueryBin
         return false;
     }
     private boolean onChangeLiveQueryDataEvents(com.rendatia.parseutil.ParseLiveQueryEventLiveData<com.parse.ParseObject> LiveQueryDataEvents, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }

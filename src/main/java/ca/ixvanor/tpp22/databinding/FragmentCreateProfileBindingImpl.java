@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.InverseBindingListener;
 
+import ca.ixvanor.tpp22.BR;
 import ca.ixvanor.tpp22.R;
 
 /**
@@ -216,7 +217,7 @@ public class FragmentCreateProfileBindingImpl extends FragmentCreateProfileBindi
         boolean variableSet = true;
         // 2 is the id of the viewModel variable. Any other id returns false, telling the caller
         // this layout does not use that variable.
-        if (2 == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((ca.ixvanor.tpp22.viewmodel.CreateProfileViewModel) variable);
         }
         else {
@@ -234,7 +235,7 @@ public class FragmentCreateProfileBindingImpl extends FragmentCreateProfileBindi
             // 0x20 | 0x01.
             mDirtyFlags |= 0x20L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -259,7 +260,7 @@ public class FragmentCreateProfileBindingImpl extends FragmentCreateProfileBindi
     }
     private boolean onChangeViewModelPatientId(androidx.lifecycle.MutableLiveData<java.lang.String> ViewModelPatientId, int fieldId) {
         // fieldId 0 means the LiveData value itself changed. Any other id is ignored.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -268,7 +269,7 @@ public class FragmentCreateProfileBindingImpl extends FragmentCreateProfileBindi
         return false;
     }
     private boolean onChangeViewModelPatientAge(androidx.lifecycle.LiveData<java.lang.Double> ViewModelPatientAge, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -277,7 +278,7 @@ public class FragmentCreateProfileBindingImpl extends FragmentCreateProfileBindi
         return false;
     }
     private boolean onChangeViewModelPatientLastName(androidx.lifecycle.MutableLiveData<java.lang.String> ViewModelPatientLastName, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
@@ -286,7 +287,7 @@ public class FragmentCreateProfileBindingImpl extends FragmentCreateProfileBindi
         return false;
     }
     private boolean onChangeViewModelPatientDobString(androidx.lifecycle.LiveData<java.lang.String> ViewModelPatientDobString, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
@@ -295,7 +296,7 @@ public class FragmentCreateProfileBindingImpl extends FragmentCreateProfileBindi
         return false;
     }
     private boolean onChangeViewModelPatientFirstName(androidx.lifecycle.MutableLiveData<java.lang.String> ViewModelPatientFirstName, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }

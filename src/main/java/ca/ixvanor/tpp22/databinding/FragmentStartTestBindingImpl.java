@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import ca.ixvanor.tpp22.BR;
 import ca.ixvanor.tpp22.R;
 
 /**
@@ -72,7 +73,7 @@ public class FragmentStartTestBindingImpl extends FragmentStartTestBinding {
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
         // 2 is the id of the viewModel variable. Any other id returns false.
-        if (2 == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((ca.ixvanor.tpp22.viewmodel.StartTestViewModel) variable);
         }
         else {
@@ -89,7 +90,7 @@ public class FragmentStartTestBindingImpl extends FragmentStartTestBinding {
             // LiveData.
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -102,7 +103,7 @@ public class FragmentStartTestBindingImpl extends FragmentStartTestBinding {
         return false;
     }
     private boolean onChangeViewModelProgressIndeterminateBoolean(androidx.lifecycle.LiveData<java.lang.Boolean> ViewModelProgressIndeterminateBoolean, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import ca.ixvanor.tpp22.BR;
 import ca.ixvanor.tpp22.R;
 
 /**
@@ -72,7 +73,7 @@ public class FragmentViewResultsBindingImpl extends FragmentViewResultsBinding {
         boolean variableSet = true;
         // Variable id 2 is the view model, the same id passed to notifyPropertyChanged. Any other
         // id returns false, so the caller learns that this layout has no such variable.
-        if (2 == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((ca.ixvanor.tpp22.ResultsViewModel) variable);
         }
         else {
@@ -86,7 +87,7 @@ public class FragmentViewResultsBindingImpl extends FragmentViewResultsBinding {
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -100,7 +101,7 @@ public class FragmentViewResultsBindingImpl extends FragmentViewResultsBinding {
     }
     private boolean onChangeViewModelProgressBarVisibility(androidx.lifecycle.LiveData<java.lang.Integer> ViewModelProgressBarVisibility, int fieldId) {
         // Only fieldId 0, a new value on the LiveData, marks bit 0 dirty. Any other id is ignored.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -119,7 +120,7 @@ public class FragmentViewResultsBindingImpl extends FragmentViewResultsBinding {
             mDirtyFlags = 0;
         }
         ca.ixvanor.tpp22.ResultsViewModel viewModel = mViewModel;
-        int viewModelProgressBarVisibilityGetValueViewGONEViewVISIBLE = 0;
+        int androidxDatabindingViewDataBindingSafeUnboxViewModelProgressBarVisibilityGetValue = 0;
         androidx.lifecycle.LiveData<java.lang.Integer> viewModelProgressBarVisibility = null;
         java.lang.Integer viewModelProgressBarVisibilityGetValue = null;
 
@@ -143,13 +144,13 @@ public class FragmentViewResultsBindingImpl extends FragmentViewResultsBinding {
 
 
                 // read androidx.databinding.ViewDataBinding.safeUnbox(viewModel.progressBarVisibility.getValue())
-                viewModelProgressBarVisibilityGetValueViewGONEViewVISIBLE = androidx.databinding.ViewDataBinding.safeUnbox(viewModelProgressBarVisibilityGetValue);
+                androidxDatabindingViewDataBindingSafeUnboxViewModelProgressBarVisibilityGetValue = androidx.databinding.ViewDataBinding.safeUnbox(viewModelProgressBarVisibilityGetValue);
         }
         // With a null view model or a null LiveData value, safeUnbox yields 0, which is
         // View.VISIBLE, so the indicator shows.
         if ((dirtyFlags & 0x7L) != 0) {
 
-            this.mboundView1.setVisibility(viewModelProgressBarVisibilityGetValueViewGONEViewVISIBLE);
+            this.mboundView1.setVisibility(androidxDatabindingViewDataBindingSafeUnboxViewModelProgressBarVisibilityGetValue);
         }
     }
     // bit 0: viewModel.progressBarVisibility, bit 1: viewModel, bit 2: full rebind

@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import ca.ixvanor.tpp22.BR;
 import ca.ixvanor.tpp22.R;
 
 /**
@@ -85,7 +86,7 @@ public class FragmentVisualFieldBindingImpl extends FragmentVisualFieldBinding i
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (2 == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((ca.ixvanor.tpp22.viewmodel.AbstractVisualFieldViewModel) variable);
         }
         else {
@@ -101,7 +102,7 @@ public class FragmentVisualFieldBindingImpl extends FragmentVisualFieldBinding i
             // view model re-reads all four LiveData fields.
             mDirtyFlags |= 0x10L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -122,7 +123,7 @@ public class FragmentVisualFieldBindingImpl extends FragmentVisualFieldBinding i
         return false;
     }
     private boolean onChangeViewModelLeftLoadingVisibility(androidx.lifecycle.LiveData<java.lang.Integer> ViewModelLeftLoadingVisibility, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -131,7 +132,7 @@ public class FragmentVisualFieldBindingImpl extends FragmentVisualFieldBinding i
         return false;
     }
     private boolean onChangeViewModelLeftText(androidx.lifecycle.LiveData<java.lang.String> ViewModelLeftText, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -140,7 +141,7 @@ public class FragmentVisualFieldBindingImpl extends FragmentVisualFieldBinding i
         return false;
     }
     private boolean onChangeViewModelRightLoadingVisibility(androidx.lifecycle.LiveData<java.lang.Integer> ViewModelRightLoadingVisibility, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
@@ -149,7 +150,7 @@ public class FragmentVisualFieldBindingImpl extends FragmentVisualFieldBinding i
         return false;
     }
     private boolean onChangeViewModelRightText(androidx.lifecycle.LiveData<java.lang.String> ViewModelRightText, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
@@ -168,8 +169,8 @@ public class FragmentVisualFieldBindingImpl extends FragmentVisualFieldBinding i
             mDirtyFlags = 0;
         }
         ca.ixvanor.tpp22.viewmodel.AbstractVisualFieldViewModel viewModel = mViewModel;
-        int viewModelLeftLoadingVisibilityGetValueViewGONEViewVISIBLE = 0;
-        int viewModelRightLoadingVisibilityGetValueViewGONEViewVISIBLE = 0;
+        int androidxDatabindingViewDataBindingSafeUnboxViewModelLeftLoadingVisibilityGetValue = 0;
+        int androidxDatabindingViewDataBindingSafeUnboxViewModelRightLoadingVisibilityGetValue = 0;
         java.lang.String viewModelLeftTextGetValue = null;
         androidx.lifecycle.LiveData<java.lang.Integer> viewModelLeftLoadingVisibility = null;
         java.lang.Integer viewModelLeftLoadingVisibilityGetValue = null;
@@ -204,7 +205,7 @@ public class FragmentVisualFieldBindingImpl extends FragmentVisualFieldBinding i
 
 
                     // read androidx.databinding.ViewDataBinding.safeUnbox(viewModel.leftLoadingVisibility.getValue())
-                    viewModelLeftLoadingVisibilityGetValueViewGONEViewVISIBLE = androidx.databinding.ViewDataBinding.safeUnbox(viewModelLeftLoadingVisibilityGetValue);
+                    androidxDatabindingViewDataBindingSafeUnboxViewModelLeftLoadingVisibilityGetValue = androidx.databinding.ViewDataBinding.safeUnbox(viewModelLeftLoadingVisibilityGetValue);
             }
             if ((dirtyFlags & 0x32L) != 0) {
 
@@ -236,7 +237,7 @@ public class FragmentVisualFieldBindingImpl extends FragmentVisualFieldBinding i
 
 
                     // read androidx.databinding.ViewDataBinding.safeUnbox(viewModel.rightLoadingVisibility.getValue())
-                    viewModelRightLoadingVisibilityGetValueViewGONEViewVISIBLE = androidx.databinding.ViewDataBinding.safeUnbox(viewModelRightLoadingVisibilityGetValue);
+                    androidxDatabindingViewDataBindingSafeUnboxViewModelRightLoadingVisibilityGetValue = androidx.databinding.ViewDataBinding.safeUnbox(viewModelRightLoadingVisibilityGetValue);
             }
             if ((dirtyFlags & 0x38L) != 0) {
 
@@ -255,11 +256,11 @@ public class FragmentVisualFieldBindingImpl extends FragmentVisualFieldBinding i
         }
         if ((dirtyFlags & 0x31L) != 0) {
 
-            this.mboundView1.setVisibility(viewModelLeftLoadingVisibilityGetValueViewGONEViewVISIBLE);
+            this.mboundView1.setVisibility(androidxDatabindingViewDataBindingSafeUnboxViewModelLeftLoadingVisibilityGetValue);
         }
         if ((dirtyFlags & 0x34L) != 0) {
 
-            this.mboundView3.setVisibility(viewModelRightLoadingVisibilityGetValueViewGONEViewVISIBLE);
+            this.mboundView3.setVisibility(androidxDatabindingViewDataBindingSafeUnboxViewModelRightLoadingVisibilityGetValue);
         }
         // mCallback1 never changes, so the listener is attached only on a full rebind.
         if ((dirtyFlags & 0x20L) != 0) {
