@@ -431,7 +431,7 @@ class StartTestFragment : PreferenceFragmentCompat() {
 
             // Read on each click, so headset settings changed since the screen opened take effect.
             val display = getDisplay(requireActivity())
-            val config1 = listOf(
+            val testConfigs = listOf(
                 getVisualFieldTestConfigTemplate(
                     pattern = pattern,
                     side = VisualFieldTestSide.RIGHT,
@@ -451,7 +451,7 @@ class StartTestFragment : PreferenceFragmentCompat() {
 
             val dobMillisForAge65 =
                 VisualFieldTestPatient.yearsToDobMillis(yearsForAge65, System.currentTimeMillis())
-            val configs = listOf(
+            val trainingConfigs = listOf(
                 VisualFieldTestConfig(
                     VisualFieldTestPatient(
                         "",
@@ -487,36 +487,36 @@ class StartTestFragment : PreferenceFragmentCompat() {
                     display = display.copy(fixationRightActive = false, fixationLeftActive = true)
                 )
             )
-            // config1 holds the chosen test (0 right, 1 left) and configs the training runs (0
-            // right, 1 left). When add_training is on, one training run goes before the first eye
-            // only.
+            // testConfigs holds the chosen test (0 right, 1 left) and trainingConfigs the training
+            // runs (0 right, 1 left). When add_training is on, one training run goes before the
+            // first eye only.
             val sessionConfig = when (viewModel.testEyeSequence.value?.uppercase()) {
                 "LEFT ONLY" -> {
                     if (prefAddTrain) {
-                        VisualFieldTestSessionConfig(listOf(configs[1], config1[1]))
+                        VisualFieldTestSessionConfig(listOf(trainingConfigs[1], testConfigs[1]))
                     } else {
-                        VisualFieldTestSessionConfig(listOf(config1[1]))
+                        VisualFieldTestSessionConfig(listOf(testConfigs[1]))
                     }
                 }
                 "RIGHT ONLY" -> {
                     if (prefAddTrain) {
-                        VisualFieldTestSessionConfig(listOf(configs[0], config1[0]))
+                        VisualFieldTestSessionConfig(listOf(trainingConfigs[0], testConfigs[0]))
                     } else {
-                        VisualFieldTestSessionConfig(listOf(config1[0]))
+                        VisualFieldTestSessionConfig(listOf(testConfigs[0]))
                     }
                 }
                 "LEFT & RIGHT" -> {
                     if (prefAddTrain) {
-                        VisualFieldTestSessionConfig(listOf(configs[1], config1[1], config1[0]))
+                        VisualFieldTestSessionConfig(listOf(trainingConfigs[1], testConfigs[1], testConfigs[0]))
                     } else {
-                        VisualFieldTestSessionConfig(listOf(config1[1], config1[0]))
+                        VisualFieldTestSessionConfig(listOf(testConfigs[1], testConfigs[0]))
                     }
                 }
                 "RIGHT & LEFT" -> {
                     if (prefAddTrain) {
-                        VisualFieldTestSessionConfig(listOf(configs[0], config1[0], config1[1]))
+                        VisualFieldTestSessionConfig(listOf(trainingConfigs[0], testConfigs[0], testConfigs[1]))
                     } else {
-                        VisualFieldTestSessionConfig(listOf(config1[0], config1[1]))
+                        VisualFieldTestSessionConfig(listOf(testConfigs[0], testConfigs[1]))
                     }
                 }
                 else -> null
@@ -556,7 +556,7 @@ class StartTestFragment : PreferenceFragmentCompat() {
                     "headset_inter_lens_distance",
                     context.resources.getInteger(R.integer.headset_inter_lens_distance_default)
                 ) / 1e3
-            val postLensOpticalPower = prefs
+            val trayToLensDistance = prefs
                 .getInt(
                     "headset_tray_to_lens_distance",
                     context.resources.getInteger(R.integer.headset_tray_to_lens_distance_default)
@@ -590,7 +590,7 @@ class StartTestFragment : PreferenceFragmentCompat() {
                 model = prefs.getString("headset_model", "")!!,
                 screenToLensDistance = screenToLensDistance,
                 interLensDistance = lensToLensDistance,
-                trayToLensDistance = postLensOpticalPower,
+                trayToLensDistance = trayToLensDistance,
                 distortionCoefficientsRed = listOf(k1Red),
                 distortionCoefficientsGreen = listOf(k1Green),
                 distortionCoefficientsBlue = listOf(k1Blue),

@@ -46,19 +46,8 @@ class StartTestFromServerFragment : TppFullscreenFragment(),
     // Keep the current display settings but switch off the last two flags
     val displayConfig = binding.stimulusView.config
     binding.stimulusView.config = displayConfig.copy(
-      displayConfig.component1(),
-      displayConfig.component2(),
-      displayConfig.component3(),
-      displayConfig.component4(),
-      displayConfig.component5(),
-      displayConfig.component6(),
-      displayConfig.component7(),
-      displayConfig.component8(),
-      displayConfig.component9(),
-      displayConfig.component10(),
-      displayConfig.component11(),
-      false,
-      false
+      fixationRightActive = false,
+      fixationLeftActive = false
     )
     binding.stimulusView.keyAction = StimulusSurfaceView.KeyAction.VOLUME_CHANGE
     binding.stimulusView.setOnKeyListener(viewModel)

@@ -7,7 +7,6 @@ import com.rendatia.ktvflib.core.config.VisualFieldTestSide
 import com.rendatia.ktvflib.core.config.VisualFieldTestTrial
 import com.rendatia.ktvflib.core.config.VisualFieldTestTrialRequestData
 import com.rendatia.ktvftestandroid.StimulusSurfaceView
-import com.rendatia.ktvftestandroid.VisualFieldStimulusDisplay
 import com.rendatia.ktvftestandroid.VisualFieldTestAndroidAdapter
 import kotlin.math.absoluteValue
 
@@ -41,7 +40,7 @@ class VisualFieldCalibrationFragment : VisualFieldTestFragment(), KeyEvent.Callb
 
     val adapter = VisualFieldTestAndroidAdapter(
       VisualFieldTestConfig.DUMMY.copy(display = display),
-      binding.stimulusView as VisualFieldStimulusDisplay
+      binding.stimulusView
     )
     binding.stimulusView.backgroundValue = adapter.backgroundValue
     binding.stimulusView.addKeyEventListener(this)
@@ -145,10 +144,10 @@ class VisualFieldCalibrationFragment : VisualFieldTestFragment(), KeyEvent.Callb
     val sign = if (x > 0) "right" else "left"
     tts?.speak("Fixation: $sign ${"%.0f".format(x.absoluteValue)} degrees", TextToSpeech.QUEUE_FLUSH)
   }
-  private fun setFixationDegY(x: Double) {
-    binding.stimulusView.fixationDegY = x
-    val sign = if (x > 0) "up" else "down"
-    tts?.speak("Fixation: $sign ${"%.0f".format(x.absoluteValue)} degrees", TextToSpeech.QUEUE_FLUSH)
+  private fun setFixationDegY(y: Double) {
+    binding.stimulusView.fixationDegY = y
+    val sign = if (y > 0) "up" else "down"
+    tts?.speak("Fixation: $sign ${"%.0f".format(y.absoluteValue)} degrees", TextToSpeech.QUEUE_FLUSH)
   }
 
   override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

@@ -456,9 +456,9 @@ open class VisualFieldTestFragment : TppFullscreenFragment(), Runnable {
                     else -> BaseInstructor(this.tts, requireContext())
                 }
 
-            this.binding.stimulusView.config = testConfig.display
+            binding.stimulusView.config = testConfig.display
             val adapter = VisualFieldTestAndroidAdapter(
-                testConfig, this.binding.stimulusView
+                testConfig, binding.stimulusView
             )
             binding.stimulusView.backgroundValue = adapter.backgroundValue
 
@@ -517,12 +517,12 @@ open class VisualFieldTestFragment : TppFullscreenFragment(), Runnable {
                 // One tick is one 100 ms sleep, so an interval of 80 repeats the prompt about
                 // every 8 s and 160 about every 16 s. The tick is compared before incrementing, so
                 // the first prompt is immediate.
-                var startTime: Int = 0
+                var tick: Int = 0
                 var interval: Int = 80
                 // Waits until the participant has queued a click or the test is stopped.
                 // testRunning is read first: once the screen is left, its binding is gone.
                 while (testRunning && binding.stimulusView.clicksQueueSize == 0) {
-                    if (startTime++ % interval == 0) {
+                    if (tick++ % interval == 0) {
                         // Treated as ready when the proximity reading is below 5, orientation
                         // index 1 is within 30° of zero, and index 2 is within 30° of -π/2.
                         if (proximityValue[0] < 5 &&

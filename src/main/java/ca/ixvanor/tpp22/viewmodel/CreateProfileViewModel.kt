@@ -33,8 +33,7 @@ class CreateProfileViewModel: ViewModel() {
         val now = System.currentTimeMillis()
         // Age in years using a 365.25-day year, e.g. 31,557,600,000 ms gives 1.0. It is recomputed
         // only when the date of birth changes, not as the clock advances.
-        val gap: Double = (now - it) / 365.25 / 24 / 3600 / 1000 // in years
-        gap
+        (now - it) / 365.25 / 24 / 3600 / 1000 // in years
     }
 
     fun saveProfile(context: Context, callback: SaveCallback) {

@@ -53,10 +53,10 @@ class SelectProfileViewModel : ViewModel() {
                     // createdAt counts as now, so those profiles sort to the top.
                     if (list.size > 1) {
                         // newest first
-                        list.sortWith(Comparator { p0, p1 ->
-                            val p1Date = p1.createdAt ?: Date()
-                            val p0Date = p0.createdAt ?: Date()
-                            compareValues(p1Date, p0Date)
+                        list.sortWith(Comparator { first, second ->
+                            val secondDate = second.createdAt ?: Date()
+                            val firstDate = first.createdAt ?: Date()
+                            compareValues(secondDate, firstDate)
                         })
                     }
                     _profilesMatchingQuery.postValue(list)

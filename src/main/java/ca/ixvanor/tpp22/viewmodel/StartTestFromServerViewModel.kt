@@ -169,7 +169,7 @@ class StartTestFromServerViewModel(
             } else if (message.objectId == sharedPreferences.getString(PREVIOUS_MESSAGE_OBJECT_ID_KEY, "")) {
                 text.postValue("PLEASE SEND\nNEXT TEST")
             } else {
-                text.postValue(listOf("PRESS TO START:", "", "${testParameters.patient.firstName}", "${testParameters.patient.lastName}").joinToString("\n"))
+                text.postValue(listOf("PRESS TO START:", "", testParameters.patient.firstName, testParameters.patient.lastName).joinToString("\n"))
             }
             // Each cycle lasts about two seconds: one with the spinner visible and one with it
             // hidden.

@@ -14,9 +14,8 @@ class StartTestFromServerViewModelFactory(val fragment: StartTestFromServerFragm
         // Only StartTestFromServerViewModel can be built. Any other class throws.
         if (modelClass.isAssignableFrom(StartTestFromServerViewModel::class.java)) {
             val context = fragment.requireContext()
-            // ANDROID_ID becomes the targetDevice filter. The cast fails unless the fragment
-            // implements TestNavigator.
-            return StartTestFromServerViewModel(Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID), fragment as StartTestFromServerViewModel.TestNavigator, PreferenceManager.getDefaultSharedPreferences(context)) as T
+            // ANDROID_ID becomes the targetDevice filter.
+            return StartTestFromServerViewModel(Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID), fragment, PreferenceManager.getDefaultSharedPreferences(context)) as T
         } else {
             throw IllegalArgumentException("Unknown ViewModel class")
         }
