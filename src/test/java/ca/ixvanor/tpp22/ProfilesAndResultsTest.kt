@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** The device's print service, which Robolectric has none of: it takes each job. */
 @Implements(PrintManager::class)
-class PrintService {
+class PrintManagerShadow {
     companion object {
         val jobs = mutableListOf<String>()
     }
@@ -53,7 +53,7 @@ class PrintService {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PrintService::class])
+@Config(shadows = [PrintManagerShadow::class])
 class ProfilesAndResultsTest {
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
@@ -169,6 +169,6 @@ class ProfilesAndResultsTest {
         val print = shadowOf(web).getJavascriptInterface("customPrint")!!
         print.javaClass.getMethod("print").invoke(print)
         AppHost.idle()
-        assertEquals(listOf("TPP Document"), PrintService.jobs)
+        assertEquals(listOf("TPP Document"), PrintManagerShadow.jobs)
     }
 }
