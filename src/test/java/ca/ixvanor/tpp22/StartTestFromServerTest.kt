@@ -42,9 +42,8 @@ class StartTestFromServerTest {
         val nav = AppHost.navController(activity)
         AppHost.clickEntry(activity, "start_remote_mode")
         fun shown(id: Int) = activity.findViewById<TextView>(id).text.toString()
-        fun press(code: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, code)) }
         AppHost.idleUntil { shown(R.id.text_right) == "ERROR" }
-        press(KeyEvent.KEYCODE_ENTER)
+        press(activity, KeyEvent.KEYCODE_ENTER)
         assertEquals(R.id.startTestFromServerFragment, nav.currentDestination?.id)
 
         val first = send(order(profile("Ada", "Byron"), "Left & Right", "FAST", true, "fr"))
@@ -53,8 +52,7 @@ class StartTestFromServerTest {
         // While it waits, the screen tells the server every 5 s that the device is ready.
         AppHost.idle(Duration.ofSeconds(5))
         AppHost.idleUntil { AppHost.find("Heartbeat", """{"deviceId":"${AppHost.deviceId}","source":"StartTestFromServerFragment","status":"READY"}""", since).isNotEmpty() }
-        press(KeyEvent.KEYCODE_ENTER)
-        AppHost.idle()
+        press(activity, KeyEvent.KEYCODE_ENTER)
         assertEquals(R.id.visualFieldTestFragment, nav.currentDestination?.id)
         // Left for the test, the remote screen sends no more READY heartbeats (each save stamps its time).
         val left = System.currentTimeMillis()
@@ -72,13 +70,13 @@ class StartTestFromServerTest {
         activity.findViewById<TextView>(R.id.stop_button).performClick()
         AppHost.idleUntil { nav.currentDestination?.id == R.id.startTestFromServerFragment }
         AppHost.idleUntil { shown(R.id.text_left) == "PLEASE SEND\nNEXT TEST" }
-        press(KeyEvent.KEYCODE_ENTER)
+        press(activity, KeyEvent.KEYCODE_ENTER)
         assertEquals(R.id.startTestFromServerFragment, nav.currentDestination?.id)
         // An eye order that the app does not know is an error, and a key starts nothing.
         val bo = profile("Bo", "Chen")
         send(order(bo, "Both", "STANDARD-1", false))
         AppHost.idleUntil { shown(R.id.text_left) == "ERROR" }
-        press(KeyEvent.KEYCODE_ENTER)
+        press(activity, KeyEvent.KEYCODE_ENTER)
         assertEquals(R.id.startTestFromServerFragment, nav.currentDestination?.id)
         send(order(bo, "Right only", "STANDARD-1", false))
         AppHost.idleUntil { shown(R.id.text_right) == "PRESS TO START:\n\nBo\nChen" }
@@ -86,7 +84,7 @@ class StartTestFromServerTest {
         // The server withdraws its orders: no test is offered, and a key starts none.
         AppHost.find("Message", """{"targetDevice":"${AppHost.deviceId}"}""").forEach { AppHost.rest("DELETE", "classes/Message/${it.getString("objectId")}") }
         AppHost.idleUntil { shown(R.id.text_right) == "NO TEST\nAVAILABLE" }
-        press(KeyEvent.KEYCODE_ENTER)
+        press(activity, KeyEvent.KEYCODE_ENTER)
         assertEquals(R.id.startTestFromServerFragment, nav.currentDestination?.id)
     }
 }

@@ -1,11 +1,7 @@
 package ca.ixvanor.tpp22
 
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.After
@@ -38,16 +34,8 @@ class SyncToServerTest {
             activity.findViewById<TextInputLayout>(field).editText!!.setText(text)
         activity.findViewById<TextView>(R.id.save_button).performClick()
         AppHost.idleUntil { nav.currentDestination?.id == R.id.selectProfileFragment }
-        val list = activity.findViewById<RecyclerView>(R.id.profiles_recycler_view)
-        AppHost.idleUntil { list.childCount > 0 }
-        (list.getChildAt(0) as TextView).performClick()
-        AppHost.idle()
-        val view = activity.findViewById<View>(R.id.stimulus_view)
-        AppHost.idleUntil(60_000) {
-            val t = SystemClock.uptimeMillis()
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-            nav.currentDestination?.id != R.id.visualFieldTestFragment
-        }
+        pickProfile(activity)
+        answerUntilDone(activity, ::touch)
 
         val where = """{"patientId":"$id"}"""
         AppHost.idleUntil { AppHost.find("PatientProfile", where).isNotEmpty() && AppHost.find("VisualFieldTestRecord", where).isNotEmpty() }

@@ -43,10 +43,7 @@ class VisualFieldTestEntriesTest {
         nav.navigate(StartTestFragmentDirections.actionStartTestFragmentToSelectProfileFragment(VisualFieldTestSessionConfig(tests)))
         AppHost.idle()
         pickProfile(activity)
-        answerUntilDone(activity) {
-            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
-            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP))
-        }
+        answerUntilDone(activity) { press(activity, KeyEvent.KEYCODE_VOLUME_UP) }
 
         assertEquals(
             listOf("STANDARD-2", "FAST-2", "STANDARD-1", "FAST-1", "SCREEN", "TORONTO-SCREEN", "TORONTO-FASTER").mapIndexed { i, name ->
